@@ -150,14 +150,14 @@ public final class BitmapFont {
       }
 
       // Resets the clip to the full screen even after an exception.
-      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
    public static final void loadPages(String prefix) {
       int count;
       // Page count is the number of consecutive resources /t0, /t1, ... found; loading stops at
       // the first gap.
-      for(count = 0; MainCanvas.resourceExists((new StringBuffer()).append("/t").append(count).toString()); ++count) {
+      for(count = 0; GameCanvas.resourceExists((new StringBuffer()).append("/t").append(count).toString()); ++count) {
       }
 
       pageOffsets = new short[count][];
@@ -272,7 +272,7 @@ public final class BitmapFont {
    // Codes -2 mark a newline and -1 a space; returns the start offsets of the wrapped lines plus the end.
    public static short[] breakLines(byte[] codes, int start, int end, int width) {
       // Every re-wrap sets the shared scroll position back to the top.
-      MainCanvas.textScroll = 0;
+      GameCanvas.frameState = 0;
       if (codes != null && width != 0) {
          // At most 100 break entries fit; longer text runs past the end of the array.
          int[] breaks = new int[100];
@@ -342,7 +342,7 @@ public final class BitmapFont {
          // Centers vertically when there are fewer lines than fit: height 100 with lineHeight 10
          // and 3 lines gives padding (100-30)/2 = 35.
          int topPadding = (bounds[3] - bounds[1] - Math.min(visibleLines, lineOffsets.length - 1) * lineHeight) / 2;
-         if (MainCanvas.keyStates[0]) {
+         if (GameCanvas.keyStates[0]) {
             if (scrollIndex > 0) {
                --scrollIndex;
             }
@@ -351,8 +351,8 @@ public final class BitmapFont {
                scrollIndex = 0;
             }
 
-            MainCanvas.keyStates[0] = false;
-         } else if (MainCanvas.keyStates[MainCanvas.downKey] && lineOffsets.length > visibleLines) {
+            GameCanvas.keyStates[0] = false;
+         } else if (GameCanvas.keyStates[GameCanvas.KEY_DOWN] && lineOffsets.length > visibleLines) {
             if (scrollIndex < lineOffsets.length - 1 - visibleLines) {
                ++scrollIndex;
             }
@@ -362,7 +362,7 @@ public final class BitmapFont {
                visibleLines = lineOffsets.length - 1 - visibleLines;
             }
 
-            MainCanvas.keyStates[MainCanvas.downKey] = false;
+            GameCanvas.keyStates[GameCanvas.KEY_DOWN] = false;
          }
 
          if (scrollIndex < 0) {
@@ -389,17 +389,17 @@ public final class BitmapFont {
          }
 
          if (lineOffsets.length > visibleLines) {
-            int trackHeight = MainCanvas.screenHeight - MainCanvas.scrollBarMargin - MainCanvas.scrollBarMargin;
-            g.setClip(MainCanvas.screenWidth - 3, MainCanvas.scrollBarMargin, 3, MainCanvas.screenHeight - MainCanvas.scrollBarMargin - MainCanvas.scrollBarMargin);
+            int trackHeight = GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight;
+            g.setClip(GameCanvas.screenWidth - 3, GameCanvas.barHeight, 3, GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight);
             g.setColor(5122873);
-            g.fillRect(MainCanvas.screenWidth - 3, MainCanvas.scrollBarMargin, 3, trackHeight);
+            g.fillRect(GameCanvas.screenWidth - 3, GameCanvas.barHeight, 3, trackHeight);
             // One is added so the thumb never has zero height, even when the lines outnumber the
             // track's pixels.
             int step = trackHeight / (lineOffsets.length - 1);
             ++step;
             g.setColor(13339484);
-            g.fillRect(MainCanvas.screenWidth - 3, MainCanvas.scrollBarMargin + step * scrollIndex, 3, step * visibleLines);
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.fillRect(GameCanvas.screenWidth - 3, GameCanvas.barHeight + step * scrollIndex, 3, step * visibleLines);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          }
 
          return scrollIndex;

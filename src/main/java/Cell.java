@@ -19,7 +19,7 @@ public final class Cell
         // during a running overlay restarts it from the current tick.
         if (this.state != 3) {
             this.animating = true;
-            this.frame = Renderer.tick;
+            this.frame = SpriteData.tick;
         }
     }
     
@@ -63,7 +63,7 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 }
                 if (this.highlighted) {
                     switch (this.kind) {
@@ -92,7 +92,7 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawAnimation(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
                     break;
                 }
                 switch (this.kind) {
@@ -121,7 +121,7 @@ public final class Cell
                         break;
                     }
                 }
-                Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 break;
             }
             case 1: {
@@ -152,7 +152,7 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawAnimation(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
                 }
                 else {
                     switch (this.kind) {
@@ -181,12 +181,12 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 }
                 // States 1 and 2 draw the same base image as state 0 and then add an overlay one
                 // pixel higher: animation 21 for state 1 and 22 for state 2. Unlike state 0, they
                 // show no queued preview.
-                Renderer.drawAnimation(graphics, 21, n, n2 - 1, 0, false, Cell.positions);
+                SpriteData.drawAnim(graphics, 21, n, n2 - 1, 0, false, Cell.positions);
                 break;
             }
             case 2: {
@@ -217,7 +217,7 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawAnimation(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
                 }
                 else {
                     switch (this.kind) {
@@ -246,16 +246,16 @@ public final class Cell
                             break;
                         }
                     }
-                    Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 }
-                Renderer.drawAnimation(graphics, 22, n, n2 - 1, 0, false, Cell.positions);
+                SpriteData.drawAnim(graphics, 22, n, n2 - 1, 0, false, Cell.positions);
                 break;
             }
             // A highlighted state 3 cell draws a single animation in place of the kind-specific
             // image. Kinds 3 and 6 share image 61 here.
             case 3: {
                 if (this.highlighted) {
-                    Renderer.drawAnimation(graphics, 20, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(graphics, 20, n, n2, 0, false, Cell.positions);
                     break;
                 }
                 switch (this.kind) {
@@ -284,7 +284,7 @@ public final class Cell
                         break;
                     }
                 }
-                Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 break;
             }
             case 4: {
@@ -314,18 +314,18 @@ public final class Cell
                         break;
                     }
                 }
-                Renderer.drawImage(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
                 // A highlighted state 4 cell keeps its base image and adds animation 23 timed from
                 // frame 0, not from this.frame.
                 if (this.highlighted) {
-                    Renderer.drawTimedAnimation(graphics, 23, n, n2, 0, 2, false, Cell.positions);
+                    SpriteData.drawAnimFrame(graphics, 23, n, n2, 0, 2, false, Cell.positions);
                     break;
                 }
                 break;
             }
             // State 5 ignores kind and highlight and always draws animation 19.
             case 5: {
-                Renderer.drawAnimation(graphics, 19, n, n2, 0, false, Cell.positions);
+                SpriteData.drawAnim(graphics, 19, n, n2, 0, false, Cell.positions);
                 break;
             }
         }
@@ -333,11 +333,11 @@ public final class Cell
         // done, the flag is cleared and nothing more is drawn, so one call to beginAnimation plays
         // it once.
         if (this.animating) {
-            if (Renderer.isTimedAnimationDone(23, this.frame, 2)) {
+            if (SpriteData.isExpired(23, this.frame, 2)) {
                 this.animating = false;
                 return;
             }
-            Renderer.drawTimedAnimation(graphics, 23, n, n2, this.frame, 2, false, Cell.positions);
+            SpriteData.drawAnimFrame(graphics, 23, n, n2, this.frame, 2, false, Cell.positions);
         }
     }
     
@@ -378,10 +378,10 @@ public final class Cell
                         break;
                     }
                 }
-                if (Renderer.isAnimationDone(n3, 0)) {
+                if (SpriteData.isFinished(n3, 0)) {
                     return false;
                 }
-                Renderer.drawAnimation(graphics, n3, n, n2, 0, false, Cell.positions);
+                SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
                 return true;
             }
         }

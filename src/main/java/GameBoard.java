@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * lineLength same-kind balls clear and score, and new balls spawn after a move that clears
  * nothing. Most state is static, so only one board exists at a time.
  */
-public final class GameBoard extends BaseScreen {
+public final class GameBoard extends GameCanvas {
 
     public static final short GRID_SIZE = 10;
     public static final short GAP = 10;
@@ -68,15 +68,15 @@ public final class GameBoard extends BaseScreen {
         for (i = 0; i < GRID_SIZE; ++i) {
             for (j = 0; j < GRID_SIZE; ++j) {
                 if (grid[i][j].kind == STATUS_EMPTY) {
-                    grid[i][j].distance = -1;
+                    grid[i][j].slot = -1;
                 } else {
-                    grid[i][j].distance = -66;
+                    grid[i][j].slot = -66;
                 }
             }
         }
         // The source is occupied and would otherwise stay a wall; 0 seeds the first ring of the
         // search.
-        grid[srcX][srcY].distance = 0;
+        grid[srcX][srcY].slot = 0;
         i = 0;
         // spread distances from the source until the destination is reached or nothing grows
         do {
@@ -86,19 +86,19 @@ public final class GameBoard extends BaseScreen {
                     // Wave i covers every cell at distance i and gives each unvisited neighbour i
                     // + 1. j records whether any cell was at distance i, so the loop stops once a
                     // wave is empty.
-                    if (grid[x][y].distance == i) {
+                    if (grid[x][y].slot == i) {
                         j = 1;
-                        if (x > 0 && grid[x - 1][y].distance == -1) {
-                            grid[x - 1][y].distance = (short) (i + 1);
+                        if (x > 0 && grid[x - 1][y].slot == -1) {
+                            grid[x - 1][y].slot = (short) (i + 1);
                         }
-                        if (y > 0 && grid[x][y - 1].distance == -1) {
-                            grid[x][y - 1].distance = (short) (i + 1);
+                        if (y > 0 && grid[x][y - 1].slot == -1) {
+                            grid[x][y - 1].slot = (short) (i + 1);
                         }
-                        if (x < GRID_SIZE - 1 && grid[x + 1][y].distance == -1) {
-                            grid[x + 1][y].distance = (short) (i + 1);
+                        if (x < GRID_SIZE - 1 && grid[x + 1][y].slot == -1) {
+                            grid[x + 1][y].slot = (short) (i + 1);
                         }
-                        if (y < GRID_SIZE - 1 && grid[x][y + 1].distance == -1) {
-                            grid[x][y + 1].distance = (short) (i + 1);
+                        if (y < GRID_SIZE - 1 && grid[x][y + 1].slot == -1) {
+                            grid[x][y + 1].slot = (short) (i + 1);
                         }
                     }
                 }
@@ -106,17 +106,17 @@ public final class GameBoard extends BaseScreen {
             i++;
             // Stops as soon as the destination gets a distance. Every cell on the shortest route
             // already holds its final number at that point, so the walk back can rely on them.
-            if (grid[dstX][dstY].distance != -1) {
+            if (grid[dstX][dstY].slot != -1) {
                 j = 0;
             }
         } while (j == 1);
 
         // The destination could not be reached because walls enclose it.
-        if (grid[dstX][dstY].distance == -1) {
+        if (grid[dstX][dstY].slot == -1) {
             return false;
         }
         // walk back from the destination, marking the path with -42
-        i = grid[dstX][dstY].distance;
+        i = grid[dstX][dstY].slot;
         // j and k now hold a cell position rather than loop flags.
         j = dstX;
         short k = dstY;
@@ -124,14 +124,14 @@ public final class GameBoard extends BaseScreen {
         // beside the source after i steps. The source keeps distance 0 and is never marked -42.
         // Ties are broken by the order left, up, right, down.
         while (i > 0) {
-            grid[j][k].distance = -42;
-            if (j > 0 && grid[j - 1][k].distance == i - 1) {
+            grid[j][k].slot = -42;
+            if (j > 0 && grid[j - 1][k].slot == i - 1) {
                 j--;
-            } else if (k > 0 && grid[j][k - 1].distance == i - 1) {
+            } else if (k > 0 && grid[j][k - 1].slot == i - 1) {
                 k--;
-            } else if (j < GRID_SIZE - 1 && grid[j + 1][k].distance == i - 1) {
+            } else if (j < GRID_SIZE - 1 && grid[j + 1][k].slot == i - 1) {
                 j++;
-            } else if (k < GRID_SIZE - 1 && grid[j][k + 1].distance == i - 1) {
+            } else if (k < GRID_SIZE - 1 && grid[j][k + 1].slot == i - 1) {
                 k++;
             }
             i--;
@@ -191,7 +191,7 @@ public final class GameBoard extends BaseScreen {
                     return false;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x + 1);
                     short n2 = (short) (length + 1);
                     if (this.markLineX(kind, nextX, y, n2, false)) {
@@ -234,7 +234,7 @@ public final class GameBoard extends BaseScreen {
                     return true;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x + 1);
                     short n2 = (short) (length + 1);
                     this.markLineX(kind, nextX, y, n2, false);
@@ -284,7 +284,7 @@ public final class GameBoard extends BaseScreen {
                     return false;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
                     if (this.markLineY(kind, x, nextY, n2, false)) {
@@ -324,7 +324,7 @@ public final class GameBoard extends BaseScreen {
                     return true;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
                     this.markLineY(kind, x, nextY, n2, false);
@@ -383,7 +383,7 @@ public final class GameBoard extends BaseScreen {
                     return false;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x + 1);
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
@@ -432,7 +432,7 @@ public final class GameBoard extends BaseScreen {
                     return true;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x + 1);
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
@@ -493,7 +493,7 @@ public final class GameBoard extends BaseScreen {
                     return false;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x - 1);
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
@@ -542,7 +542,7 @@ public final class GameBoard extends BaseScreen {
                     return true;
                 }
             } else {
-                if (grid[x][y].matches(kind)) {
+                if (grid[x][y].trySetKind(kind)) {
                     nextX = (short) (x - 1);
                     nextY = (short) (y + 1);
                     short n2 = (short) (length + 1);
@@ -637,31 +637,31 @@ public final class GameBoard extends BaseScreen {
         boolean found = true;
         for (short x = 0; x < GRID_SIZE; ++x) {
             for (short y = 0; y < GRID_SIZE; ++y) {
-                grid[x][y].visited = false;
+                grid[x][y].locked = false;
             }
         }
         while (found) {
             found = false;
             for (short x = 0; x < GRID_SIZE; ++x) {
                 for (short y = 0; y < GRID_SIZE; ++y) {
-                    if (grid[x][y].marked && !grid[x][y].visited) {
+                    if (grid[x][y].marked && !grid[x][y].locked) {
                         if (grid[x][y].state == 1) {
                             found = true;
-                            grid[x][y].visited = true;
+                            grid[x][y].locked = true;
                             ++this.clearCount;
                             for (short i = 0; i < GRID_SIZE; ++i) {
-                                if (!grid[x][i].marked && grid[x][i].matches(grid[x][y].kind)) {
+                                if (!grid[x][i].marked && grid[x][i].trySetKind(grid[x][y].kind)) {
                                     grid[x][i].marked = true;
                                     ++this.clearCount;
                                 }
-                                if (!grid[i][y].marked && grid[i][y].matches(grid[x][y].kind)) {
+                                if (!grid[i][y].marked && grid[i][y].trySetKind(grid[x][y].kind)) {
                                     grid[i][y].marked = true;
                                     ++this.clearCount;
                                 }
                             }
                         } else if (grid[x][y].state == STATUS_START) {
                             found = true;
-                            grid[x][y].visited = true;
+                            grid[x][y].locked = true;
                             ++this.clearCount;
                             // x + y is constant along one diagonal and x - y along the other. For
                             // example (3, 5) covers cells with i + j = 8 and i - j = -2.
@@ -669,11 +669,11 @@ public final class GameBoard extends BaseScreen {
                             final int diff = x - y;
                             for (short i = 0; i < GRID_SIZE; ++i) {
                                 for (int j = 0; j < GRID_SIZE; ++j) {
-                                    if (i + j == sum && !grid[i][j].marked && grid[i][j].matches(grid[x][y].kind)) {
+                                    if (i + j == sum && !grid[i][j].marked && grid[i][j].trySetKind(grid[x][y].kind)) {
                                         grid[i][j].marked = true;
                                         ++this.clearCount;
                                     }
-                                    if (i - j == diff && !grid[i][j].marked && grid[i][j].matches(grid[x][y].kind)) {
+                                    if (i - j == diff && !grid[i][j].marked && grid[i][j].trySetKind(grid[x][y].kind)) {
                                         grid[i][j].marked = true;
                                         ++this.clearCount;
                                     }
@@ -735,7 +735,7 @@ public final class GameBoard extends BaseScreen {
                     ++this.clearCount;
                     for (short i = 0; i < GRID_SIZE; ++i) {
                         for (int j = 0; j < GRID_SIZE; ++j) {
-                            if (!grid[i][j].marked && grid[i][j].matches(kind3)) {
+                            if (!grid[i][j].marked && grid[i][j].trySetKind(kind3)) {
                                 grid[i][j].marked = true;
                                 ++this.clearCount;
                             }
@@ -783,35 +783,35 @@ public final class GameBoard extends BaseScreen {
                     state = STATUS_EMPTY;
                 }
             }
-            grid[x][y].setCell((short) (randomInt(colorCount) + 1), state);
+            grid[x][y].setQueued((short) (randomInt(colorCount) + 1), state);
         }
     }
 
     public GameBoard() {
-        this.setupBoard(4);
+        setProgressMax(4);
     }
 
     @Override
-    public final void render(final Graphics g) {
+    public final void drawOverlay(final Graphics g) {
         final GameBoard gameBoard = this;
         // The pause key toggles running and is consumed here, so the press does not also reach
         // gameplay.
-        if (keyStates[KEY_PAUSE]) {
+        if (keyStates[KEY_SELECT]) {
             if (running) {
                 running = false;
-                this.pause();
+                saveGame();
             } else {
                 running = true;
-                this.resume();
+                loadGame();
             }
-            keyStates[KEY_PAUSE] = false;
+            keyStates[KEY_SELECT] = false;
         } else {
             // End conditions are skipped during phase 2, so removal and scoring finish first.
             // Check 1 is a win (cheat sequence finished or target score reached). Check 2 is a
             // loss (board full or time limit exceeded).
             if (running && phase != 2) {
                 int check = 0;
-                if (cheatIndex == cheatCodes.length) {
+                if (cheatIndex == cheatCode.length) {
                     check = 1;
                 } else if (targetScore != 0 && score >= targetScore) {
                     check = 1;
@@ -822,50 +822,50 @@ public final class GameBoard extends BaseScreen {
                 }
                 switch (check) {
                     case 1: {
-                        this.saveRecord("qlines.save");
+                        deleteRecord("qlines.save");
                         // A level unlocks the next only when it is the highest unlocked one, and
                         // 24 cannot unlock past itself.
-                        if (this.levelId == BaseScreen.unlockedLevels && this.levelId != 24) {
-                            BaseScreen.unlockedLevels++;
-                            this.unlockNextLevel();
+                        if (this.levelId == GameCanvas.unlockedLevels && this.levelId != 24) {
+                            GameCanvas.unlockedLevels++;
+                            saveOptions();
                         }
                         if (this.levelId == -42) {
-                            this.goScreen(18);
+                            changeScreen(18);
                             break;
                         } else if (this.levelId == 24) {
-                            this.goScreen(21);
+                            changeScreen(21);
                             break;
                         } else {
-                            this.goScreen(19);
+                            changeScreen(19);
                             break;
                         }
                     }
                     case 2: {
-                        this.saveRecord("qlines.save");
+                        deleteRecord("qlines.save");
                         if (this.levelId == -42) {
-                            this.goScreen(18);
+                            changeScreen(18);
                             break;
                         } else {
-                            this.goScreen(20);
+                            changeScreen(20);
                         }
-                        lastLevelId = this.levelId;
+                        selectedLevel = this.levelId;
                         break;
                     }
                 }
             }
             final long currentTime = System.currentTimeMillis();
-            // Renderer.frame advances at most once per 90 ms and wraps at 1000. It drives the
+            // SpriteData.tick advances at most once per 90 ms and wraps at 1000. It drives the
             // state-5 colour choice and the phase 4 tick.
             if (lastFrameTime + 90L < currentTime) {
-                Renderer.frame = ++Renderer.frame % 1000;
+                SpriteData.tick = ++SpriteData.tick % 1000;
                 lastFrameTime = currentTime;
             }
             if (keyStates[KEY_BACK]) {
                 if (running) {
-                    this.pause();
+                    saveGame();
                 }
                 keyStates[KEY_BACK] = false;
-                this.goScreen(0);
+                changeScreen(0);
             } else if (phase != 1) {
                 for (int i = 0; i < keyStates.length; ++i) {
                     if (keyStates[i]) {
@@ -918,12 +918,12 @@ public final class GameBoard extends BaseScreen {
                                 if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
                                     holding = true;
                                     if (grid[selX][selY].state == 5) {
-                                        SoundPlayer.playEffect(1);
+                                        Sounds.play(1);
                                         // Picks the tapped state-5 ball's new kind from the frame
                                         // counter: the 18 frames split into six bands of 3. A
                                         // remainder of 0 is read as 18, so frames 1..3 map to band
                                         // 0 and frames 16..18 to band 5.
-                                        short m = (short) (Renderer.frame % 18);
+                                        short m = (short) (SpriteData.tick % 18);
                                         if (m == 0) {
                                             m = 18;
                                         }
@@ -961,7 +961,7 @@ public final class GameBoard extends BaseScreen {
                                         selX = -1;
                                         if (this.findMatches()) {
                                             this.pendingUpdate = false;
-                                            Renderer.frame = 0;
+                                            SpriteData.tick = 0;
                                             phase = STATUS_START;
                                         }
                                     }
@@ -989,8 +989,8 @@ public final class GameBoard extends BaseScreen {
                                     if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
                                         holding = true;
                                         if (grid[selX][selY].state == 5) {
-                                            SoundPlayer.playEffect(1);
-                                            short j2 = (short) (Renderer.frame % 18);
+                                            Sounds.play(1);
+                                            short j2 = (short) (SpriteData.tick % 18);
                                             if (j2 == 0) {
                                                 j2 = 18;
                                             }
@@ -1025,7 +1025,7 @@ public final class GameBoard extends BaseScreen {
                                             selX = -1;
                                             if (this.findMatches()) {
                                                 this.pendingUpdate = false;
-                                                Renderer.frame = 0;
+                                                SpriteData.tick = 0;
                                                 phase = STATUS_START;
                                             }
                                         }
@@ -1043,8 +1043,8 @@ public final class GameBoard extends BaseScreen {
                                 if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
                                     holding = true;
                                     if (grid[selX][selY].state == 5) {
-                                        SoundPlayer.playEffect(1);
-                                        short m = (short) (Renderer.frame % 18);
+                                        Sounds.play(1);
+                                        short m = (short) (SpriteData.tick % 18);
                                         if (m == 0) {
                                             m = 18;
                                         }
@@ -1079,7 +1079,7 @@ public final class GameBoard extends BaseScreen {
                                         selX = -1;
                                         if (this.findMatches()) {
                                             this.pendingUpdate = false;
-                                            Renderer.frame = 0;
+                                            SpriteData.tick = 0;
                                             phase = STATUS_START;
                                         }
                                     }
@@ -1107,8 +1107,8 @@ public final class GameBoard extends BaseScreen {
                                     if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
                                         holding = true;
                                         if (grid[selX][selY].state == 5) {
-                                            SoundPlayer.playEffect(1);
-                                            short j2 = (short) (Renderer.frame % 18);
+                                            Sounds.play(1);
+                                            short j2 = (short) (SpriteData.tick % 18);
                                             if (j2 == 0) {
                                                 j2 = 18;
                                             }
@@ -1143,7 +1143,7 @@ public final class GameBoard extends BaseScreen {
                                             selX = -1;
                                             if (this.findMatches()) {
                                                 this.pendingUpdate = false;
-                                                Renderer.frame = 0;
+                                                SpriteData.tick = 0;
                                                 phase = STATUS_START;
                                             }
                                         }
@@ -1162,20 +1162,20 @@ public final class GameBoard extends BaseScreen {
         final GameBoard gameBoard2 = this;
         // When paused, only the pause overlay is drawn and the board stays hidden.
         if (!running) {
-            TextRenderer.drawTitle(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
-            Renderer.drawRegion(graphics, 93, 112, 145, 20, imageSet, false);
+            BitmapFont.drawGlyphs(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
+            SpriteData.drawSprite(graphics, 93, 112, 145, 20, viewport, false);
             return;
         }
-        Renderer.fillArea(graphics, STATUS_EMPTY, STATUS_EMPTY, STATUS_EMPTY, false, new int[]{STATUS_EMPTY, STATUS_EMPTY, screenWidth, screenHeight});
+        SpriteData.drawFrame(graphics, STATUS_EMPTY, STATUS_EMPTY, STATUS_EMPTY, false, new int[]{STATUS_EMPTY, STATUS_EMPTY, screenWidth, screenHeight});
         final Graphics g2 = graphics;
         final GameBoard gameBoard3 = gameBoard2;
         if (timeLimit == 0) {
             final Graphics graphics2 = g2;
             final GameBoard gameBoard4 = gameBoard3;
             final long clock = (System.currentTimeMillis() - startTime) / 1000L;
-            Renderer.drawRegion(graphics2, 89, 4, 4, 20, imageSet, false);
+            SpriteData.drawSprite(graphics2, 89, 4, 4, 20, viewport, false);
             gameBoard4.drawScore(graphics2, clock % 60L, 46, 2);
-            Renderer.drawRegion(graphics2, 77, 34, 4, 24, imageSet, false);
+            SpriteData.drawSprite(graphics2, 77, 34, 4, 24, viewport, false);
             gameBoard4.drawScore(graphics2, clock / 60L, 30, STATUS_OCCUPIED);
         } else {
             final Graphics graphics3 = g2;
@@ -1183,9 +1183,9 @@ public final class GameBoard extends BaseScreen {
             // Counts down. If the limit has passed, the value goes negative before the game-end
             // check catches it.
             final long clock2 = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
-            Renderer.drawRegion(graphics3, 89, 4, 4, 20, imageSet, false);
+            SpriteData.drawSprite(graphics3, 89, 4, 4, 20, viewport, false);
             gameBoard5.drawTimer(graphics3, clock2 % 60L, 46, 2);
-            Renderer.drawRegion(graphics3, 77, 34, 4, 24, imageSet, false);
+            SpriteData.drawSprite(graphics3, 77, 34, 4, 24, viewport, false);
             gameBoard5.drawTimer(graphics3, clock2 / 60L, 30, STATUS_OCCUPIED);
         }
         if (targetScore == 0) {
@@ -1199,11 +1199,11 @@ public final class GameBoard extends BaseScreen {
                 for (short x = 0; x < GRID_SIZE; ++x) {
                     for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
                         if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                            grid[x][y2].draw(g2, 19 + x * GAP, 26 + y2 * GAP);
+                            grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
                         }
                     }
                 }
-                Renderer.drawCursor(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, STATUS_EMPTY, STATUS_OCCUPIED, false, imageSet);
+                SpriteData.drawAnimFrame(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, STATUS_EMPTY, STATUS_OCCUPIED, false, viewport);
                 // after 5 s without input, pulse a random ball every 2 s
                 final long time = System.currentTimeMillis();
                 // Picks random cells until it finds a ball, which needs at least one non-empty
@@ -1216,7 +1216,7 @@ public final class GameBoard extends BaseScreen {
                         hx = randomInt(GRID_SIZE);
                         hy = randomInt(GRID_SIZE);
                     }
-                    grid[hx][hy].pulse();
+                    grid[hx][hy].beginAnimation();
                 }
                 break;
             }
@@ -1228,31 +1228,31 @@ public final class GameBoard extends BaseScreen {
                 if (animStep >= 10) {
                     switch (moveDirection) {
                         case 1: {
-                            grid[selX][selY].moveTo(grid[selX][selY - 1]);
-                            grid[selX][selY].distance = -1;
+                            grid[selX][selY].swapWith(grid[selX][selY - 1]);
+                            grid[selX][selY].slot = -1;
                             --selY;
                             break;
                         }
                         case 2: {
-                            grid[selX][selY].moveTo(grid[selX][selY + 1]);
-                            grid[selX][selY].distance = -1;
+                            grid[selX][selY].swapWith(grid[selX][selY + 1]);
+                            grid[selX][selY].slot = -1;
                             ++selY;
                             break;
                         }
                         case 3: {
-                            grid[selX][selY].moveTo(grid[selX - 1][selY]);
-                            grid[selX][selY].distance = -1;
+                            grid[selX][selY].swapWith(grid[selX - 1][selY]);
+                            grid[selX][selY].slot = -1;
                             --selX;
                             break;
                         }
                         case 4: {
-                            grid[selX][selY].moveTo(grid[selX + 1][selY]);
-                            grid[selX][selY].distance = -1;
+                            grid[selX][selY].swapWith(grid[selX + 1][selY]);
+                            grid[selX][selY].slot = -1;
                             ++selX;
                             break;
                         }
                     }
-                    grid[selX][selY].drawLifted(g2, 19 + selX * GAP, 26 + selY * GAP, true);
+                    grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP, true);
                     // Arrival. With holding, the ball is marked so its effect fires even without a
                     // line. If a plain move clears nothing, phase 4 spawns new balls.
                     if (selX == cursorX && selY == cursorY) {
@@ -1260,14 +1260,14 @@ public final class GameBoard extends BaseScreen {
                             grid[selX][selY].marked = true;
                             if (this.findMatches()) {
                                 this.pendingUpdate = false;
-                                Renderer.frame = 0;
-                                SoundPlayer.playEffect(3);
+                                SpriteData.tick = 0;
+                                Sounds.play(3);
                                 phase = STATUS_START;
                             }
                         } else if (this.findMatches()) {
                             this.pendingUpdate = false;
-                            Renderer.frame = 0;
-                            SoundPlayer.playEffect(3);
+                            SpriteData.tick = 0;
+                            Sounds.play(3);
                             phase = STATUS_START;
                         } else {
                             // The ball landed on a cell holding a pending spawn. That spawn moves
@@ -1280,17 +1280,17 @@ public final class GameBoard extends BaseScreen {
                                     i = randomInt(GRID_SIZE);
                                     j = randomInt(GRID_SIZE);
                                 }
-                                grid[i][j].setCell(grid[selX][selY].getKind(), grid[selX][selY].getState());
+                                grid[i][j].setQueued(grid[selX][selY].getQueuedKind(), grid[selX][selY].getQueuedState());
                             }
                             phase = 4;
-                            Renderer.frame = 0;
+                            SpriteData.tick = 0;
                             this.pendingUpdate = false;
                         }
                         selX = (selY = -1);
                         for (short x = 0; x < GRID_SIZE; ++x) {
                             for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
                                 if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                                    grid[x][y2].draw(g2, 19 + x * GAP, 26 + y2 * GAP);
+                                    grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
                                 }
                             }
                         }
@@ -1298,13 +1298,13 @@ public final class GameBoard extends BaseScreen {
                     } else {
                         // Follows the -42 marks findPath left. The order matches the path search:
                         // up, down, left, right.
-                        if (selY > 0 && grid[selX][selY - 1].distance == -42) {
+                        if (selY > 0 && grid[selX][selY - 1].slot == -42) {
                             moveDirection = 1;
-                        } else if (selY < GRID_SIZE - 1 && grid[selX][selY + 1].distance == -42) {
+                        } else if (selY < GRID_SIZE - 1 && grid[selX][selY + 1].slot == -42) {
                             moveDirection = 2;
-                        } else if (selX > 0 && grid[selX - 1][selY].distance == -42) {
+                        } else if (selX > 0 && grid[selX - 1][selY].slot == -42) {
                             moveDirection = 3;
-                        } else if (selX < GRID_SIZE - 1 && grid[selX + 1][selY].distance == -42) {
+                        } else if (selX < GRID_SIZE - 1 && grid[selX + 1][selY].slot == -42) {
                             moveDirection = 4;
                         }
                         animStep = STATUS_EMPTY;
@@ -1314,26 +1314,26 @@ public final class GameBoard extends BaseScreen {
                     for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
                         if (x != selX || y2 != selY) {
                             if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                                grid[x][y2].draw(g2, 19 + x * GAP, 26 + y2 * GAP);
+                                grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
                             }
                         }
                     }
                 }
                 switch (moveDirection) {
                     case 1: {
-                        grid[selX][selY].drawLifted(g2, 19 + selX * GAP, 26 + selY * GAP - animStep, true);
+                        grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP - animStep, true);
                         break;
                     }
                     case 2: {
-                        grid[selX][selY].drawLifted(g2, 19 + selX * GAP, 26 + selY * GAP + animStep, true);
+                        grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP + animStep, true);
                         break;
                     }
                     case 3: {
-                        grid[selX][selY].drawLifted(g2, 19 + selX * GAP - animStep, 26 + selY * GAP, true);
+                        grid[selX][selY].paint(g2, 19 + selX * GAP - animStep, 26 + selY * GAP, true);
                         break;
                     }
                     case 4: {
-                        grid[selX][selY].drawLifted(g2, 19 + selX * GAP + animStep, 26 + selY * GAP, true);
+                        grid[selX][selY].paint(g2, 19 + selX * GAP + animStep, 26 + selY * GAP, true);
                         break;
                     }
                 }
@@ -1362,20 +1362,20 @@ public final class GameBoard extends BaseScreen {
                     if (this.chainPending) {
                         if (this.findMatches()) {
                             this.pendingUpdate = false;
-                            Renderer.frame = 0;
-                            SoundPlayer.playEffect(3);
+                            SpriteData.tick = 0;
+                            Sounds.play(3);
                             phase = STATUS_START;
                         }
                         this.chainPending = false;
                     } else if (holding) {
                         phase = 4;
-                        Renderer.frame = 0;
+                        SpriteData.tick = 0;
                         this.pendingUpdate = false;
                     }
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].draw(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1385,10 +1385,10 @@ public final class GameBoard extends BaseScreen {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (!grid[x][y].marked) {
                                 if (grid[x][y].kind != STATUS_EMPTY || grid[x][y].pending) {
-                                    grid[x][y].draw(g2, 19 + x * GAP, 26 + y * GAP);
+                                    grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
                                 }
                             } else if (grid[x][y].kind != STATUS_EMPTY) {
-                                if (grid[x][y].drawAndCheckLanded(g2, 19 + x * GAP, 26 + y * GAP)) {
+                                if (grid[x][y].paintIcon(g2, 19 + x * GAP, 26 + y * GAP)) {
                                     this.pendingUpdate = false;
                                 }
                             }
@@ -1402,11 +1402,11 @@ public final class GameBoard extends BaseScreen {
                 // Pending balls are shown as small previews until the frame tick chosen by
                 // lastSprite. Then they settle, new ones are queued, and the board is checked for
                 // lines.
-                if (this.pendingUpdate && Renderer.isTick(lastSprite, STATUS_EMPTY)) {
+                if (this.pendingUpdate && SpriteData.isFinished(lastSprite, STATUS_EMPTY)) {
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending) {
-                                grid[x][y].settle();
+                                grid[x][y].applyQueued();
                                 ++filledCells;
                             }
                         }
@@ -1423,8 +1423,8 @@ public final class GameBoard extends BaseScreen {
                     }
                     if (this.findMatches()) {
                         this.pendingUpdate = false;
-                        Renderer.frame = 0;
-                        SoundPlayer.playEffect(3);
+                        SpriteData.tick = 0;
+                        Sounds.play(3);
                         phase = STATUS_START;
                     } else {
                         phase = STATUS_EMPTY;
@@ -1432,7 +1432,7 @@ public final class GameBoard extends BaseScreen {
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].draw(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1441,7 +1441,7 @@ public final class GameBoard extends BaseScreen {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending) {
                                 this.hasSprite = true;
-                                switch (grid[x][y].getKind()) {
+                                switch (grid[x][y].getQueuedKind()) {
                                     case 1: {
                                         this.spriteIndex = 5;
                                         break;
@@ -1472,14 +1472,14 @@ public final class GameBoard extends BaseScreen {
                                     }
                                 }
                                 if (this.hasSprite) {
-                                    Renderer.drawBall(g2, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, STATUS_EMPTY, false, imageSet);
+                                    SpriteData.drawAnim(g2, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, STATUS_EMPTY, false, viewport);
                                     if (!this.pendingUpdate) {
                                         this.pendingUpdate = true;
                                         lastSprite = this.spriteIndex;
                                     }
                                 }
                             } else if (grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].draw(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1488,19 +1488,19 @@ public final class GameBoard extends BaseScreen {
                 break;
             }
         }
-        Renderer.drawRegion(g2, 92, 112, 145, 20, imageSet, false);
-        Renderer.drawRegion(g2, 94, 5, 145, 20, imageSet, false);
+        SpriteData.drawSprite(g2, 92, 112, 145, 20, viewport, false);
+        SpriteData.drawSprite(g2, 94, 5, 145, 20, viewport, false);
     }
 
     @Override
-    public final void handleCommand(final int command) {
+    public final void onSplashStep(final int command) {
         switch (command) {
             case 0: {
                 return;
             }
             case 1: {
                 try {
-                    Renderer.playSound("ch");
+                    SpriteData.load("ch");
                     return;
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1508,7 +1508,7 @@ public final class GameBoard extends BaseScreen {
                 }
             }
             case 2: {
-                SoundPlayer.releaseAudio();
+                Sounds.loadPlayers();
                 return;
             }
             default: {
@@ -1517,9 +1517,9 @@ public final class GameBoard extends BaseScreen {
         }
     }
 
-    public final void startLevel(final int level) {
+    public final void onLevelSelected(final int level) {
         // Resets the board, score and timers for the given level. Free play (-42) takes lineLength
-        // and resultScore from difficulty; other levels read levelTable rows in the order
+        // and resultScore from levelSlot; other levels read levelTable rows in the order
         // lineLength, resultScore, forcedKind, timeLimit, targetScore. It places 5 balls, queues 3
         // pending, and loads the grid image that matches lineLength.
         lastKind = 2;
@@ -1534,10 +1534,10 @@ public final class GameBoard extends BaseScreen {
                 forcedKind = 0;
                 if (resultScore != -1) {
                     // -1 in resultScore is kept as is here. Any other value becomes 40 /
-                    // (difficulty + 1), for example 20 at difficulty 1.
-                    resultScore = 40 / (difficulty + 1);
+                    // (levelSlot + 1), for example 20 at levelSlot 1.
+                    resultScore = 40 / (levelSlot + 1);
                 }
-                lineLength = 4 + difficulty;
+                lineLength = 4 + levelSlot;
                 timeLimit = 0;
                 targetScore = 0;
                 break;
@@ -1590,7 +1590,7 @@ public final class GameBoard extends BaseScreen {
         switch (lineLength) {
             case 4: {
                 try {
-                    Renderer.images[1] = Image.createImage("/1.png");
+                    SpriteData.images[1] = Image.createImage("/1.png");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
@@ -1599,7 +1599,7 @@ public final class GameBoard extends BaseScreen {
             }
             case 5: {
                 try {
-                    Renderer.images[1] = Image.createImage("/1b.png");
+                    SpriteData.images[1] = Image.createImage("/1b.png");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
@@ -1608,7 +1608,7 @@ public final class GameBoard extends BaseScreen {
             }
             case 6: {
                 try {
-                    Renderer.images[1] = Image.createImage("/1c.png");
+                    SpriteData.images[1] = Image.createImage("/1c.png");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
@@ -1617,7 +1617,7 @@ public final class GameBoard extends BaseScreen {
             }
             case 7: {
                 try {
-                    Renderer.images[1] = Image.createImage("/1d.png");
+                    SpriteData.images[1] = Image.createImage("/1d.png");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     return;
@@ -1628,15 +1628,15 @@ public final class GameBoard extends BaseScreen {
     }
 
     @Override
-    public final void onHide() {
-        this.pause();
+    public final void onLeaveOverlay() {
+        saveGame();
     }
 
     @Override
-    public final void onShow() {
+    public final void onEnterOverlay() {
         lastHintTime = (lastInputTime = System.currentTimeMillis());
         running = true;
-        this.resume();
+        loadGame();
     }
 
     /**
@@ -1648,43 +1648,43 @@ public final class GameBoard extends BaseScreen {
         while (xx != 0L || pad > 0) {
             switch ((int) (xx % 10L)) {
                 case 0: {
-                    Renderer.drawRegion(g, 67, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 67, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 1: {
-                    Renderer.drawRegion(g, 68, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 68, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 2: {
-                    Renderer.drawRegion(g, 69, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 69, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 3: {
-                    Renderer.drawRegion(g, 70, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 70, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 4: {
-                    Renderer.drawRegion(g, 71, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 71, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 5: {
-                    Renderer.drawRegion(g, 72, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 72, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 6: {
-                    Renderer.drawRegion(g, 73, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 73, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 7: {
-                    Renderer.drawRegion(g, 74, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 74, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 8: {
-                    Renderer.drawRegion(g, 75, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 75, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 9: {
-                    Renderer.drawRegion(g, 76, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 76, pos, 4, 24, viewport, false);
                     break;
                 }
             }
@@ -1701,43 +1701,43 @@ public final class GameBoard extends BaseScreen {
         while (xx != 0L || pad > 0) {
             switch ((int) (xx % 10L)) {
                 case 0: {
-                    Renderer.drawRegion(g, 78, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 78, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 1: {
-                    Renderer.drawRegion(g, 79, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 79, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 2: {
-                    Renderer.drawRegion(g, 80, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 80, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 3: {
-                    Renderer.drawRegion(g, 81, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 81, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 4: {
-                    Renderer.drawRegion(g, 82, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 82, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 5: {
-                    Renderer.drawRegion(g, 83, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 83, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 6: {
-                    Renderer.drawRegion(g, 84, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 84, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 7: {
-                    Renderer.drawRegion(g, 85, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 85, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 8: {
-                    Renderer.drawRegion(g, 86, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 86, pos, 4, 24, viewport, false);
                     break;
                 }
                 case 9: {
-                    Renderer.drawRegion(g, 87, pos, 4, 24, imageSet, false);
+                    SpriteData.drawSprite(g, 87, pos, 4, 24, viewport, false);
                     break;
                 }
             }

@@ -124,7 +124,7 @@ public class GameCanvas
    */
   public static int barHeight = 15;
   private static int progressMax = 0;
-  private static Bubble[] pieces;
+  private static Cell[] pieces;
   private static final int[][] mapPoints =
   {
   { 55, 139 },
@@ -202,7 +202,7 @@ public class GameCanvas
   protected static int[] viewport;
   private static byte[] pendingCode =
   { -1, -1, -1, -1, -1, -1, -1, -1 };
-  private static ScoreRecord[][] records = new ScoreRecord[6][10];
+  private static KeyBuffer[][] records = new KeyBuffer[6][10];
   private static int pendingLength = 0;
   private static long lastAnimTime = 0L;
   private static int pieceMode = 1;
@@ -228,11 +228,11 @@ public class GameCanvas
       {
         if ((row * 6) + col < 26)
         {
-          drawCell(g, startX + (cellWidth + 2) * col, startY + (cellHeight * row), (row == cursorRow) && (col == cursorCol), cellWidth, Resources.getPage(48, Resources.currentPage), (row * 6) + col);
+          drawCell(g, startX + (cellWidth + 2) * col, startY + (cellHeight * row), (row == cursorRow) && (col == cursorCol), cellWidth, BitmapFont.getGlyphs(48, BitmapFont.currentPage), (row * 6) + col);
         }
       }
     }
-    drawCell(g, (startX + (cellWidth + 2) * (colCount - 1)), (startY + (cellHeight * (rowCount - 1))), (rowCount - 1 == cursorRow) && (colCount - 1 == cursorCol), cellWidth, Resources.getPage(48, Resources.currentPage), Resources.getPage(48, Resources.currentPage).length - 1);
+    drawCell(g, (startX + (cellWidth + 2) * (colCount - 1)), (startY + (cellHeight * (rowCount - 1))), (rowCount - 1 == cursorRow) && (colCount - 1 == cursorCol), cellWidth, BitmapFont.getGlyphs(48, BitmapFont.currentPage), BitmapFont.getGlyphs(48, BitmapFont.currentPage).length - 1);
   }
 
   /**
@@ -253,7 +253,7 @@ public class GameCanvas
     g.fillRect(startX, startY, width, barHeight);
     g.setColor(highlighted ? 15319696 : 10836814);
     g.drawRect(startX, startY, width - 1, barHeight - 1);
-    Resources.drawText(g, data, charIndex, charIndex + 1, startX + (width / 2), startY + (barHeight / 2), 5);
+    BitmapFont.drawCodes(g, data, charIndex, charIndex + 1, startX + (width / 2), startY + (barHeight / 2), 5);
   }
 
   // Callback hooks
@@ -302,7 +302,7 @@ public class GameCanvas
     {
       for (int j = 0; j < 10; j++)
       {
-        records[i][j] = new ScoreRecord(this, emptyKeys, 0);
+        records[i][j] = new KeyBuffer(this, emptyKeys, 0);
       }
     }
     instance = this;
@@ -338,11 +338,11 @@ public class GameCanvas
         switch (cursorRow)
         {
         case 0:
-          Resources.loadPart("f");
+          BitmapFont.load("f");
           cursorRow++;
           break;
         case 1:
-          Resources.loadTrack("t");
+          BitmapFont.loadPages("t");
           cursorRow++;
           break;
         default:
@@ -560,7 +560,7 @@ public class GameCanvas
           }
           else if (pendingLength < pendingCode.length)
           {
-            pendingCode[pendingLength] = Resources.getPage(48, Resources.currentPage)[(cursorRow * 6) + cursorCol];
+            pendingCode[pendingLength] = BitmapFont.getGlyphs(48, BitmapFont.currentPage)[(cursorRow * 6) + cursorCol];
             pendingLength++;
           }
         }
@@ -643,7 +643,7 @@ public class GameCanvas
   {
     // When the MoreGamesOn property is "true", the first two menus get the extra pair (6, 22),
     // whose target opens the site URL.
-    String moreGamesOn = Midlet.instance.getAppProperty("MoreGamesOn");
+    String moreGamesOn = GameMidlet.instance.getAppProperty("MoreGamesOn");
     boolean found = (moreGamesOn == null) ? false : moreGamesOn.equals("true");
     if (found)
     {
@@ -783,13 +783,13 @@ public class GameCanvas
     {
       try
       {
-        String url = Midlet.instance.getAppProperty("SiteURL");
+        String url = GameMidlet.instance.getAppProperty("SiteURL");
         if (url == null)
         {
           url = "http://wap.example";
         }
-        Midlet.instance.platformRequest(url);
-        Midlet.instance.destroyApp(true);
+        GameMidlet.instance.platformRequest(url);
+        GameMidlet.instance.destroyApp(true);
         return;
       } catch (Exception ex)
       {
@@ -804,12 +804,12 @@ public class GameCanvas
       }
       else
       {
-        Sound.play(0);
+        Sounds.play(0);
       }
     }
     else
     {
-      Sound.stop();
+      Sounds.release();
     }
     // Leaving the options (6) or language (10) screen always persists the settings.
     if (currentScreen == 6 || currentScreen == 10)
@@ -831,7 +831,7 @@ public class GameCanvas
     if (currentScreen == 12)
     {
       levelSlot = (short)cursorRow;
-      // -42 is the same marker value that the score-entry check compares Game.stage against.
+      // -42 is the same marker value that the score-entry check compares GameBoard.levelId against.
       selectedLevel = -42;
     }
 
@@ -845,18 +845,18 @@ public class GameCanvas
       }
     }
 
-    // Score checking happens only while Game.stage holds the -42 marker.
-    if (targetScreen == 18 && Game.stage == -42)
+    // Score checking happens only while GameBoard.levelId holds the -42 marker.
+    if (targetScreen == 18 && GameBoard.levelId == -42)
     {
-      int modOffset = Game.mode - 4;
-      int offset = Game.resultScore == -1 ? 0 : 3;
+      int modOffset = GameBoard.lineLength - 4;
+      int offset = GameBoard.resultScore == -1 ? 0 : 3;
 
       // Only a score above the tenth entry of the matching table leads to name entry (screen 15);
       // otherwise the requested screen 18 is kept.
-      if (Game.score > records[modOffset + offset][9].offset)
+      if (GameBoard.score > records[modOffset + offset][9].offset)
       {
         targetScreen = 15;
-        Sound.play(2);
+        Sounds.play(2);
       }
     }
 
@@ -864,9 +864,9 @@ public class GameCanvas
     // resultScore.
     if (currentScreen == 18 && targetScreen == 8)
     {
-      levelSlot = (short)(Game.mode - 4);
+      levelSlot = (short)(GameBoard.lineLength - 4);
       selectedLevel = -42;
-      resultScore = Game.resultScore;
+      resultScore = GameBoard.resultScore;
     }
     if (targetScreen == 14)
     {
@@ -878,10 +878,10 @@ public class GameCanvas
         {
           pendingCode[i] = -1;
         }
-        // Picks one of the 6 score tables: Game.mode - 4 gives 0..2, plus 3 when resultScore is
+        // Picks one of the 6 score tables: GameBoard.lineLength - 4 gives 0..2, plus 3 when resultScore is
         // not -1. Example: mode 5 with resultScore 100 gives table 4. drawScreen uses cursorCol /
         // 3 and cursorCol % 3 to choose the header icons for this index.
-        cursorCol = (Game.mode - 4) + (Game.resultScore == -1 ? 0 : 3);
+        cursorCol = (GameBoard.lineLength - 4) + (GameBoard.resultScore == -1 ? 0 : 3);
         int i;
         // Walks from the second-to-last slot up and shifts every lower score down one place. It
         // stops at the first record whose score is at least the new one, which leaves i + 1 as the
@@ -889,10 +889,10 @@ public class GameCanvas
         // records 2..8 move down to 3..9 and the new entry lands in slot 3.
         for (i = records[cursorCol].length - 2; i >= 0; i--)
         {
-          if (records[cursorCol][i].offset < Game.score)
+          if (records[cursorCol][i].offset < GameBoard.score)
           {
-            ScoreRecord fromRecord = records[cursorCol][i + 1];
-            ScoreRecord toRecord = records[cursorCol][i];
+            KeyBuffer fromRecord = records[cursorCol][i + 1];
+            KeyBuffer toRecord = records[cursorCol][i];
             // Copies into the target's existing buffer rather than sharing arrays, so every record
             // must own a separate name buffer of at least this length.
             System.arraycopy(toRecord.keyBytes, 0, fromRecord.keyBytes, 0, toRecord.keyBytes.length);
@@ -903,9 +903,9 @@ public class GameCanvas
             break;
           }
         }
-        ScoreRecord rec = records[cursorCol][i + 1];
+        KeyBuffer rec = records[cursorCol][i + 1];
         byte[] keys = pendingCode;
-        long offset = Game.score;
+        long offset = GameBoard.score;
         // The record now refers to the pendingCode array itself. Entering a type 6 screen replaces
         // pendingCode with a fresh array, so later typing never changes this record.
         rec.keyBytes = keys;
@@ -925,7 +925,7 @@ public class GameCanvas
     }
     if (targetScreen >= 18 && targetScreen <= 21)
     {
-      Sound.play(4);
+      Sounds.play(4);
     }
     // Leaving screen 4 or 13 restores the common background; a screen's own image loaded below
     // overrides it.
@@ -989,7 +989,7 @@ public class GameCanvas
       scrollOffset = 0;
       if (screen[8] == -1)
       {
-        menuItems = new int[Resources.levelCount() << 1];
+        menuItems = new int[BitmapFont.pageCount() << 1];
         for (int i = 0; i < menuItems.length; i++)
         {
           // Level lists use pairs of equal ids: both entries of pair k are -10 - k. Example: index
@@ -1015,7 +1015,7 @@ public class GameCanvas
       listTop = (screenHeight / 2) - ((visibleRows * (barHeight + 3)) / 2);
       break;
     case 2:
-      frameData = Resources.loadFrames(screen[7], screenWidth);
+      frameData = BitmapFont.getLineBreaks(screen[7], screenWidth);
       break;
     case 4:
       selectedLevel = unlockedLevels;
@@ -1025,14 +1025,14 @@ public class GameCanvas
       {
         // Builds the intro text as page 37 followed by entry 4, then page 38 followed by entry 3,
         // then page 39. Each part is joined with -2, and each number is appended with -1.
-        frameBytes = Resources.concat(Resources.concat(Resources.concat(Resources.getPage(37, Resources.currentPage), Resources.encode((levelTable[selectedLevel][4]) + ""), (byte)-1), Resources.concat(Resources.getPage(38, Resources.currentPage), Resources.encode((levelTable[selectedLevel][3]) + ""), (byte)-1), (byte)-2), Resources.getPage(39, Resources.currentPage), (byte)-2);
-        frameData = Resources.decodeFrames(frameBytes, 0, frameBytes.length, screenWidth);
-        // Every piece in the row shares one random kind drawn from Game.random(6) + 1.
-        pieces = new Bubble[levelTable[selectedLevel][0]];
-        short randomKind = (short)(Game.random(6) + 1);
+        frameBytes = BitmapFont.concat(BitmapFont.concat(BitmapFont.concat(BitmapFont.getGlyphs(37, BitmapFont.currentPage), BitmapFont.encodeText((levelTable[selectedLevel][4]) + ""), (byte)-1), BitmapFont.concat(BitmapFont.getGlyphs(38, BitmapFont.currentPage), BitmapFont.encodeText((levelTable[selectedLevel][3]) + ""), (byte)-1), (byte)-2), BitmapFont.getGlyphs(39, BitmapFont.currentPage), (byte)-2);
+        frameData = BitmapFont.breakLines(frameBytes, 0, frameBytes.length, screenWidth);
+        // Every piece in the row shares one random kind drawn from GameBoard.randomInt(6) + 1.
+        pieces = new Cell[levelTable[selectedLevel][0]];
+        short randomKind = (short)(GameBoard.randomInt(6) + 1);
         for (int i = 0; i < levelTable[selectedLevel][0]; i++)
         {
-          pieces[i] = new Bubble(randomKind, (short)0);
+          pieces[i] = new Cell(randomKind, (short)0);
         }
         pieceMode = 2;
         pieceX = screenWidth + 10;
@@ -1040,9 +1040,9 @@ public class GameCanvas
       else
       {
         // Pages 49 onward hold the texts for piece kinds 1 and up, so kind k uses page 48 + k.
-        frameData = Resources.decodeFrames(frameBytes = Resources.getPage(49 + levelTable[selectedLevel][2] - 1, Resources.currentPage), 0, frameBytes.length, screenWidth);
-        pieces = new Bubble[1];
-        pieces[0] = new Bubble((short)(Game.random(6) + 1), (short)levelTable[selectedLevel][2]);
+        frameData = BitmapFont.breakLines(frameBytes = BitmapFont.getGlyphs(49 + levelTable[selectedLevel][2] - 1, BitmapFont.currentPage), 0, frameBytes.length, screenWidth);
+        pieces = new Cell[1];
+        pieces[0] = new Cell((short)(GameBoard.randomInt(6) + 1), (short)levelTable[selectedLevel][2]);
         if (pieces[0].state == 3)
         {
           pieces[0].highlighted = true;
@@ -1068,8 +1068,8 @@ public class GameCanvas
       listTop = 2 * barHeight;
       scrollOffset = 0;
       rowCount = 10;
-      // Shows at most the 10 records of a table, each Resources.rowHeight() + 2 pixels tall.
-      visibleRows = Math.min(10, (screenHeight - barHeight - listTop) / (Resources.rowHeight() + 2));
+      // Shows at most the 10 records of a table, each BitmapFont.getLineHeight() + 2 pixels tall.
+      visibleRows = Math.min(10, (screenHeight - barHeight - listTop) / (BitmapFont.getLineHeight() + 2));
       listTop += 4;
       break;
     }
@@ -1104,22 +1104,22 @@ public class GameCanvas
       g.drawRect(0, 0, screenWidth - 1, (barHeight << 1) - 1);
       if ((cursorCol / 3) > 0)
       {
-        Resources.drawIcon(g, 35, screenWidth >> 1, 0, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 35, screenWidth >> 1, 0, Graphics.HCENTER);
       }
       else
       {
-        Resources.drawIcon(g, 34, screenWidth >> 1, 0, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 34, screenWidth >> 1, 0, Graphics.HCENTER);
       }
       switch (cursorCol % 3)
       {
       case 0:
-        Resources.drawIcon(g, 18, screenWidth >> 1, barHeight, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 18, screenWidth >> 1, barHeight, Graphics.HCENTER);
         break;
       case 1:
-        Resources.drawIcon(g, 19, screenWidth >> 1, barHeight, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 19, screenWidth >> 1, barHeight, Graphics.HCENTER);
         break;
       case 2:
-        Resources.drawIcon(g, 20, screenWidth >> 1, barHeight, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 20, screenWidth >> 1, barHeight, Graphics.HCENTER);
         break;
       }
     }
@@ -1134,15 +1134,15 @@ public class GameCanvas
 
       if (currentScreen == 16)
       {
-        Resources.drawBytes(g, Resources.concat(Resources.getPage(i, Resources.currentPage), Resources.encode((selectedLevel + 1) + ""), (byte)-1), screenWidth >> 1, 0, Graphics.HCENTER);
+        BitmapFont.drawAll(g, BitmapFont.concat(BitmapFont.getGlyphs(i, BitmapFont.currentPage), BitmapFont.encodeText((selectedLevel + 1) + ""), (byte)-1), screenWidth >> 1, 0, Graphics.HCENTER);
       }
       else if (currentScreen == 17)
       {
-        Resources.drawIcon(g, 43 + levelTable[selectedLevel][2] - 1, screenWidth >> 1, 0, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, 43 + levelTable[selectedLevel][2] - 1, screenWidth >> 1, 0, Graphics.HCENTER);
       }
       else
       {
-        Resources.drawIcon(g, i, (screenWidth >> 1), 0, Graphics.HCENTER);
+        BitmapFont.drawGlyphs(g, i, (screenWidth >> 1), 0, Graphics.HCENTER);
       }
     }
 
@@ -1161,11 +1161,11 @@ public class GameCanvas
       g.drawRect(0, screenHeight - barHeight, screenWidth - 1, screenHeight - 1);
       if (temp != -1)
       {
-        Resources.drawIcon(g, temp, 0, screenHeight, 8);
+        BitmapFont.drawGlyphs(g, temp, 0, screenHeight, 8);
       }
       if (j != -1)
       {
-        Resources.drawIcon(g, j, screenWidth, screenHeight, 10);
+        BitmapFont.drawGlyphs(g, j, screenWidth, screenHeight, 10);
       }
     }
     //------------------- screen-specific drawing
@@ -1210,7 +1210,7 @@ public class GameCanvas
         g.fillRect(x, y, width, barHeight);
         g.setColor(selected ? 15319696 : 10836814);
         g.drawRect(x, y, width - 1, barHeight - 1);
-        Resources.drawIcon(g, i, x + (width / 2), y + (barHeight / 2), 5);
+        BitmapFont.drawGlyphs(g, i, x + (width / 2), y + (barHeight / 2), 5);
       }
       if (visibleRows < rowCount)
       {
@@ -1225,7 +1225,7 @@ public class GameCanvas
 
       break;
     case 2:
-      frameState = Resources.drawFrame(g, frameData, frameState, new int[]
+      frameState = BitmapFont.drawLines(g, frameData, frameState, new int[]
         {
         0, y, screenWidth, screenHeight - y
         }, 5);
@@ -1235,12 +1235,12 @@ public class GameCanvas
       {
         // Every level up to the highest unlocked one gets a marker at its point in mapPoints; then
         // the selected level gets a highlight.
-        Sprites.drawSprite(g, 90, mapPoints[level][0], mapPoints[level][1], Graphics.TOP | Graphics.LEFT, viewport, false);
+        SpriteData.drawSprite(g, 90, mapPoints[level][0], mapPoints[level][1], Graphics.TOP | Graphics.LEFT, viewport, false);
       }
-      Sprites.drawSprite(g, 91, mapPoints[selectedLevel][0], mapPoints[selectedLevel][1], Graphics.TOP | Graphics.LEFT, viewport, false);
+      SpriteData.drawSprite(g, 91, mapPoints[selectedLevel][0], mapPoints[selectedLevel][1], Graphics.TOP | Graphics.LEFT, viewport, false);
 
-      Sprites.drawSprite(g, 94, 112, 145, Graphics.TOP | Graphics.LEFT, viewport, false);
-      Sprites.drawSprite(g, 93, 5, 145, Graphics.TOP | Graphics.LEFT, viewport, false);
+      SpriteData.drawSprite(g, 94, 112, 145, Graphics.TOP | Graphics.LEFT, viewport, false);
+      SpriteData.drawSprite(g, 93, 5, 145, Graphics.TOP | Graphics.LEFT, viewport, false);
       break;
     case 5:
       long time = System.currentTimeMillis();
@@ -1248,17 +1248,17 @@ public class GameCanvas
       // Advances the shared sprite frame at most once per 90 ms and wraps it at 1000.
       if (lastAnimTime + 90L < time)
       {
-        Sprites.frame = (++Sprites.frame) % 1000;
+        SpriteData.tick = (++SpriteData.tick) % 1000;
 
         lastAnimTime = time;
       }
-      frameState = Resources.drawAnimation(g, frameBytes, frameData, frameState, new int[]
+      frameState = BitmapFont.drawTextLines(g, frameBytes, frameData, frameState, new int[]
         {
         0, barHeight, screenWidth, screenHeight - barHeight - 10
         }, 5);
       if (currentScreen == 17)
       {
-        pieces[0].draw(g, screenWidth >> 1, screenHeight - barHeight - 10);
+        pieces[0].paint(g, screenWidth >> 1, screenHeight - barHeight - 10);
       }
       else
       {
@@ -1270,39 +1270,39 @@ public class GameCanvas
             // The resting pieces sit in 10-pixel steps left of the slot at center + 10 * (count /
             // 2). Example: 4 pieces on a 128-wide screen rest at 74, 64 and 54, with the slot at
             // 84.
-            pieces[levelTable[selectedLevel][0] - 2 - i].draw(g, screenWidth / 2 - 10 * (i + 1) + 10 * (levelTable[selectedLevel][0] / 2), rowY);
+            pieces[levelTable[selectedLevel][0] - 2 - i].paint(g, screenWidth / 2 - 10 * (i + 1) + 10 * (levelTable[selectedLevel][0] / 2), rowY);
           }
-          pieces[levelTable[selectedLevel][0] - 1].draw(g, pieceX, rowY);
+          pieces[levelTable[selectedLevel][0] - 1].paint(g, pieceX, rowY);
           // The last piece slides in 3 pixels per frame from screenWidth + 10 until it reaches the
           // slot; the animation frame then restarts at 0.
           pieceX -= 3;
           if (pieceX <= (screenWidth / 2) + 10 * (levelTable[selectedLevel][0] / 2))
           {
             pieceMode = 3;
-            Sprites.frame = 0;
+            SpriteData.tick = 0;
           }
           break;
         case 3:
           boolean allAnimating = true;
           for (i = 0; i < levelTable[selectedLevel][0] - 1; i++)
           {
-            if (!pieces[levelTable[selectedLevel][0] - 2 - i].animate(g, screenWidth / 2 - 10 * (i + 1) + 10 * (levelTable[selectedLevel][0] / 2), rowY))
+            if (!pieces[levelTable[selectedLevel][0] - 2 - i].paintIcon(g, screenWidth / 2 - 10 * (i + 1) + 10 * (levelTable[selectedLevel][0] / 2), rowY))
             {
               allAnimating = false;
             }
           }
-          if (!pieces[levelTable[selectedLevel][0] - 1].animate(g, (screenWidth / 2) + 10 * (levelTable[selectedLevel][0] / 2), rowY))
+          if (!pieces[levelTable[selectedLevel][0] - 1].paintIcon(g, (screenWidth / 2) + 10 * (levelTable[selectedLevel][0] / 2), rowY))
           {
             allAnimating = false;
           }
           // Once any piece's animation ends, a fresh row with a new kind starts sliding in again.
           if (!allAnimating)
           {
-            pieces = new Bubble[levelTable[selectedLevel][0]];
-            short randomKind = (short)(Game.random(6) + 1);
+            pieces = new Cell[levelTable[selectedLevel][0]];
+            short randomKind = (short)(GameBoard.randomInt(6) + 1);
             for (i = 0; i < levelTable[selectedLevel][0]; i++)
             {
-              pieces[i] = new Bubble(randomKind, (short)0);
+              pieces[i] = new Cell(randomKind, (short)0);
             }
             pieceMode = 2;
             pieceX = screenWidth + 10;
@@ -1320,15 +1320,15 @@ public class GameCanvas
       g.fillRect(left, y, width, height);
       g.setColor(0x373421);
       g.drawRect(left, y, width, height);
-      Resources.drawText(g, pendingCode, 0, pendingLength, screenWidth / 2, listTop + (barHeight / 2), 5);
+      BitmapFont.drawCodes(g, pendingCode, 0, pendingLength, screenWidth / 2, listTop + (barHeight / 2), 5);
       drawGrid(g, 2 + (screenWidth / 20), listTop + barHeight + 4, screenWidth * 9 / 10, barHeight * (rowCount + 1));
       break;
     case 7:
-      int lineHeight = Resources.rowHeight() + 2;
+      int lineHeight = BitmapFont.getLineHeight() + 2;
       for (int row = 0; row < visibleRows; row++)
       {
-        Resources.drawBytes(g, Resources.concat(Resources.encode((row + scrollOffset + 1) + "."), records[cursorCol][row + scrollOffset].keyBytes, (byte)-1), screenWidth / 10, listTop + row * lineHeight, 0);
-        Resources.drawBytes(g, Resources.encode((records[cursorCol][row + scrollOffset].offset) + ""), screenWidth - (screenWidth / 10), listTop + row * lineHeight, 2);
+        BitmapFont.drawAll(g, BitmapFont.concat(BitmapFont.encodeText((row + scrollOffset + 1) + "."), records[cursorCol][row + scrollOffset].keyBytes, (byte)-1), screenWidth / 10, listTop + row * lineHeight, 0);
+        BitmapFont.drawAll(g, BitmapFont.encodeText((records[cursorCol][row + scrollOffset].offset) + ""), screenWidth - (screenWidth / 10), listTop + row * lineHeight, 2);
       }
       if (visibleRows < rowCount)
       {
@@ -1338,8 +1338,8 @@ public class GameCanvas
         g.setColor(13339484);
         g.fillRect(screenWidth - 3, (barHeight << 1) + (trackH / (rowCount)) * scrollOffset, 3, (trackH / (rowCount)) * visibleRows);
       }
-      Resources.drawBytes(g, Resources.encode("<"), screenWidth / 10, barHeight, Graphics.LEFT | Graphics.VCENTER);
-      Resources.drawBytes(g, Resources.encode(">"), screenWidth - (screenWidth / 10), barHeight, 4);
+      BitmapFont.drawAll(g, BitmapFont.encodeText("<"), screenWidth / 10, barHeight, Graphics.LEFT | Graphics.VCENTER);
+      BitmapFont.drawAll(g, BitmapFont.encodeText(">"), screenWidth - (screenWidth / 10), barHeight, 4);
       break;
     }
 
@@ -1382,7 +1382,7 @@ public class GameCanvas
       {
         // The chosen row becomes the text page index, so the language list order must match the
         // pages.
-        Resources.currentPage = cursorRow;
+        BitmapFont.currentPage = cursorRow;
         if (recordExists("qlines.save.opt"))
         {
           changeScreen(0);
@@ -1400,7 +1400,7 @@ public class GameCanvas
         }
         else if (cursorRow == 1)
         {
-          Settings.sfxEnabled = !Settings.sfxEnabled;
+          Settings.vibrationEnabled = !Settings.vibrationEnabled;
         }
         else
         {
@@ -1413,7 +1413,7 @@ public class GameCanvas
       {
         try
         {
-          Midlet.instance.destroyApp(true);
+          GameMidlet.instance.destroyApp(true);
         } catch (Exception ex)
         {
           ex.printStackTrace();
@@ -1466,63 +1466,63 @@ public class GameCanvas
     dis = openRecord("qlines.save");
     try
     {
-      Game.grid = new Bubble[10][10];
+      GameBoard.grid = new Cell[10][10];
       for (short i = 0; i < 10; i++)
       {
         for (short j = 0; j < 10; j++)
         {
-          Game.grid[i][j] = new Bubble((short)0, (short)0);
+          GameBoard.grid[i][j] = new Cell((short)0, (short)0);
         }
       }
       System.gc();
       // The read order must match saveGame field for field.
-      Game.level = dis.readShort();
-      Game.finished = dis.readBoolean();
+      GameBoard.phase = dis.readShort();
+      GameBoard.holding = dis.readBoolean();
       // Only elapsed time is stored, so the start time is rebuilt relative to the current clock.
-      Game.startTime = System.currentTimeMillis() - dis.readLong();
-      Game.score = dis.readLong();
-      Game.cursorX = dis.readShort();
-      Game.cursorY = dis.readShort();
-      Game.combo = dis.readShort();
-      Game.maxCombo = dis.readShort();
-      Game.moves = dis.readInt();
-      Game.moveDirection = dis.readShort();
-      Game.shots = dis.readInt();
+      GameBoard.startTime = System.currentTimeMillis() - dis.readLong();
+      GameBoard.score = dis.readLong();
+      GameBoard.cursorX = dis.readShort();
+      GameBoard.cursorY = dis.readShort();
+      GameBoard.selX = dis.readShort();
+      GameBoard.selY = dis.readShort();
+      GameBoard.animStep = dis.readInt();
+      GameBoard.moveDirection = dis.readShort();
+      GameBoard.filledCells = dis.readInt();
       for (short i = 0; i < 10; i++)
       {
         for (short j = 0; j < 10; j++)
         {
-          Game.grid[i][j].kind = dis.readShort();
-          Game.grid[i][j].state = dis.readShort();
+          GameBoard.grid[i][j].kind = dis.readShort();
+          GameBoard.grid[i][j].state = dis.readShort();
           if (dis.readBoolean())
           {
-            Game.grid[i][j].setTarget(dis.readShort(), dis.readShort());
+            GameBoard.grid[i][j].setQueued(dis.readShort(), dis.readShort());
           }
-          Game.grid[i][j].delay = dis.readShort();
-          Game.grid[i][j].dropped = dis.readBoolean();
-          Game.grid[i][j].highlighted = dis.readBoolean();
+          GameBoard.grid[i][j].slot = dis.readShort();
+          GameBoard.grid[i][j].locked = dis.readBoolean();
+          GameBoard.grid[i][j].highlighted = dis.readBoolean();
         }
       }
-      Game.mode = dis.readInt();
-      Game.resultScore = dis.readInt();
-      Game.lives = dis.readInt();
-      Game.timeLimit = dis.readInt();
-      Game.targetScore = dis.readInt();
-      Game.stage = dis.readInt();
+      GameBoard.lineLength = dis.readInt();
+      GameBoard.resultScore = dis.readInt();
+      GameBoard.forcedKind = dis.readInt();
+      GameBoard.timeLimit = dis.readInt();
+      GameBoard.targetScore = dis.readInt();
+      GameBoard.levelId = dis.readInt();
       // Resets both tick clocks so that no time passes during loading.
-      Game.lastTickA = Game.lastTick = System.currentTimeMillis();
+      GameBoard.lastHintTime = GameBoard.lastInputTime = System.currentTimeMillis();
       dis.close();
     } catch (Exception ex)
     {
       ex.printStackTrace();
     }
     // Each mode 4..7 loads its own image into slot 1; other modes keep the current one.
-    switch (Game.mode)
+    switch (GameBoard.lineLength)
     {
     case 4:
       try
       {
-        Sprites.images[1] = Image.createImage("/1.png");
+        SpriteData.images[1] = Image.createImage("/1.png");
       } catch (Exception ex)
       {
         ex.printStackTrace();
@@ -1531,7 +1531,7 @@ public class GameCanvas
     case 5:
       try
       {
-        Sprites.images[1] = Image.createImage("/1b.png");
+        SpriteData.images[1] = Image.createImage("/1b.png");
       } catch (Exception ex)
       {
         ex.printStackTrace();
@@ -1540,7 +1540,7 @@ public class GameCanvas
     case 6:
       try
       {
-        Sprites.images[1] = Image.createImage("/1c.png");
+        SpriteData.images[1] = Image.createImage("/1c.png");
       } catch (Exception ex)
       {
         ex.printStackTrace();
@@ -1549,7 +1549,7 @@ public class GameCanvas
     case 7:
       try
       {
-        Sprites.images[1] = Image.createImage("/1d.png");
+        SpriteData.images[1] = Image.createImage("/1d.png");
       } catch (Exception ex)
       {
         ex.printStackTrace();
@@ -1569,46 +1569,46 @@ public class GameCanvas
     {
       // Changing this layout requires the same change in loadGame, and records saved earlier will
       // no longer read correctly.
-      dos.writeShort(Game.level);
-      dos.writeBoolean(Game.finished);
-      dos.writeLong(System.currentTimeMillis() - Game.startTime);
-      dos.writeLong(Game.score);
-      dos.writeShort(Game.cursorX);
-      dos.writeShort(Game.cursorY);
-      dos.writeShort(Game.combo);
-      dos.writeShort(Game.maxCombo);
-      dos.writeInt(Game.moves);
-      dos.writeShort(Game.moveDirection);
-      dos.writeInt(Game.shots);
+      dos.writeShort(GameBoard.phase);
+      dos.writeBoolean(GameBoard.holding);
+      dos.writeLong(System.currentTimeMillis() - GameBoard.startTime);
+      dos.writeLong(GameBoard.score);
+      dos.writeShort(GameBoard.cursorX);
+      dos.writeShort(GameBoard.cursorY);
+      dos.writeShort(GameBoard.selX);
+      dos.writeShort(GameBoard.selY);
+      dos.writeInt(GameBoard.animStep);
+      dos.writeShort(GameBoard.moveDirection);
+      dos.writeInt(GameBoard.filledCells);
       for (short i = 0; i < 10; i++)
       {
         for (short j = 0; j < 10; j++)
         {
-          dos.writeShort(Game.grid[i][j].kind);
-          dos.writeShort(Game.grid[i][j].state);
+          dos.writeShort(GameBoard.grid[i][j].kind);
+          dos.writeShort(GameBoard.grid[i][j].state);
           // A flag byte says whether a target position follows, so loadGame knows whether to read
           // two shorts.
-          if (Game.grid[i][j].pending)
+          if (GameBoard.grid[i][j].pending)
           {
             dos.writeBoolean(true);
-            dos.writeShort(Game.grid[i][j].getX());
-            dos.writeShort(Game.grid[i][j].getY());
+            dos.writeShort(GameBoard.grid[i][j].getQueuedKind());
+            dos.writeShort(GameBoard.grid[i][j].getQueuedState());
           }
           else
           {
             dos.writeBoolean(false);
           }
-          dos.writeShort(Game.grid[i][j].delay);
-          dos.writeBoolean(Game.grid[i][j].dropped);
-          dos.writeBoolean(Game.grid[i][j].highlighted);
+          dos.writeShort(GameBoard.grid[i][j].slot);
+          dos.writeBoolean(GameBoard.grid[i][j].locked);
+          dos.writeBoolean(GameBoard.grid[i][j].highlighted);
         }
       }
-      dos.writeInt(Game.mode);
-      dos.writeInt(Game.resultScore);
-      dos.writeInt(Game.lives);
-      dos.writeInt(Game.timeLimit);
-      dos.writeInt(Game.targetScore);
-      dos.writeInt(Game.stage);
+      dos.writeInt(GameBoard.lineLength);
+      dos.writeInt(GameBoard.resultScore);
+      dos.writeInt(GameBoard.forcedKind);
+      dos.writeInt(GameBoard.timeLimit);
+      dos.writeInt(GameBoard.targetScore);
+      dos.writeInt(GameBoard.levelId);
       writeRecord(out, "qlines.save");
       dos.close();
       out.close();
@@ -1628,10 +1628,10 @@ public class GameCanvas
     try
     {
       Settings.musicEnabled = dis.readBoolean();
-      Settings.sfxEnabled = dis.readBoolean();
+      Settings.vibrationEnabled = dis.readBoolean();
       // Byte layout: two flags, page byte, unlocked level int, then for each of 6 x 10 records 8
       // name bytes and a long score. This must mirror saveOptions.
-      Resources.currentPage = dis.readByte();
+      BitmapFont.currentPage = dis.readByte();
       unlockedLevels = dis.readInt();
       for (short i = 0; i < 6; i++)
       {
@@ -1662,8 +1662,8 @@ public class GameCanvas
     try
     {
       dos.writeBoolean(Settings.musicEnabled);
-      dos.writeBoolean(Settings.sfxEnabled);
-      dos.writeByte(Resources.currentPage);
+      dos.writeBoolean(Settings.vibrationEnabled);
+      dos.writeByte(BitmapFont.currentPage);
       dos.writeInt(unlockedLevels);
       for (short i = 0; i < 6; i++)
       {
@@ -1785,7 +1785,7 @@ public class GameCanvas
     try
     {
       InputStream is;
-      if ((is = Midlet.instance.getClass().getResourceAsStream(path)) != null)
+      if ((is = GameMidlet.instance.getClass().getResourceAsStream(path)) != null)
       {
         result = true;
         is.close();
@@ -1805,11 +1805,11 @@ public class GameCanvas
   {
     // Only a running game on the overlay screen gets the leave callback; sound stops in every
     // case.
-    if (Game.running && screenTable[currentScreen][0] == -3)
+    if (GameBoard.running && screenTable[currentScreen][0] == -3)
     {
       onLeaveOverlay();
     }
-    Sound.stop();
+    Sounds.release();
   }
 
   /**

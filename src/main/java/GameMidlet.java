@@ -7,16 +7,16 @@ public class GameMidlet extends MIDlet {
    public GameMidlet() {
       // Set before the screen is built so resource loading can reach the MIDlet through instance.
       instance = this;
-      Display.getDisplay(this).setCurrent(new GameScreen());
+      Display.getDisplay(this).setCurrent(new GameBoard());
    }
 
    protected void startApp() {
       // Pause and resume are forwarded to the canvas.
-      MainCanvas.instance.showNotify();
+      GameCanvas.instance.showNotify();
    }
 
    protected void pauseApp() {
-      MainCanvas.instance.hideNotify();
+      GameCanvas.instance.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {

@@ -58,7 +58,7 @@ public final class Util {
     * clip is {left, top, right, bottom}; the clip is only set when some of it lies on the screen.
     */
    public static void applyClip(Graphics g, int[] clip) {
-      if (min(clip[2], MainCanvas.screenWidth) > positive(clip[0], 0) && min(clip[3], MainCanvas.screenHeight) > positive(clip[1], 0)) {
+      if (min(clip[2], GameCanvas.screenWidth) > positive(clip[0], 0) && min(clip[3], GameCanvas.screenHeight) > positive(clip[1], 0)) {
          g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
       }
    }
