@@ -252,7 +252,7 @@ public final class Cell
                 break;
             }
             // A highlighted state 3 cell draws a single animation in place of the kind-specific
-            // image. Kinds 3 and 6 share image 61 here.
+            // image.
             case 3: {
                 if (this.highlighted) {
                     SpriteData.drawAnim(graphics, 20, n, n2, 0, false, Cell.positions);
@@ -280,7 +280,7 @@ public final class Cell
                         break;
                     }
                     case 6: {
-                        n3 = 61;
+                        n3 = 62;
                         break;
                     }
                 }
