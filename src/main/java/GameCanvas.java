@@ -355,7 +355,7 @@ public class GameCanvas
             {
               loadOptions();
               // Returning players skip the music question (screen 3) once music is enabled.
-              if (Settings.musicEnabled)
+              if (!Settings.musicEnabled)
               {
                 changeScreen(3);
               }
