@@ -98,6 +98,87 @@ final class Phone {
       press(FIRE);
    }
 
+   /**
+    * Lays out a saved game from rows of cells: 1-6 a ball of that kind, a-f a new ball of that kind
+    * about to land on an empty cell, anything else empty. Missing cells are empty. Line length 5,
+    * free play, no special balls, no clock, no target; change GameBoard's fields, then resume().
+    */
+   static void board(String... rows) {
+      go(0);
+      GameBoard.grid = new Cell[10][10];
+      GameBoard.filledCells = 0;
+      for (int y = 0; y < 10; y++) {
+         for (int x = 0; x < 10; x++) {
+            char c = y < rows.length && x < rows[y].length() ? rows[y].charAt(x) : '.';
+            GameBoard.grid[x][y] = new Cell((short) (c >= '1' && c <= '6' ? c - '0' : 0), (short) 0);
+            if (c >= '1' && c <= '6') {
+               GameBoard.filledCells++;
+            } else if (c >= 'a' && c <= 'f') {
+               GameBoard.grid[x][y].setQueued((short) (c - 'a' + 1), (short) 0);
+            }
+         }
+      }
+      GameBoard.lineLength = 5;
+      GameBoard.levelId = -42;
+      GameBoard.resultScore = -1;
+      GameBoard.forcedKind = 0;
+      GameBoard.timeLimit = 0;
+      GameBoard.targetScore = 0;
+      GameBoard.score = 0;
+      GameBoard.phase = 0;
+      GameBoard.holding = false;
+      GameBoard.selX = GameBoard.selY = -1;
+      GameBoard.cursorX = GameBoard.cursorY = 0;
+      GameBoard.startTime = System.currentTimeMillis();
+   }
+
+   /** Saves the game laid out by board() and continues it from the main menu. */
+   static void resume() {
+      ui(() -> {
+         GameCanvas.saveGame();
+         GameCanvas.changeScreen(0);
+      });
+      choose(8);
+      waitFor("the game", () -> screen() == 9);
+   }
+
+   /** Picks the ball at (fromX, fromY), then the cell (toX, toY), and waits for the board to settle. */
+   static void move(int fromX, int fromY, int toX, int toY) {
+      cursorTo(fromX, fromY);
+      press(FIRE);
+      cursorTo(toX, toY);
+      press(FIRE);
+      idle();
+   }
+
+   static void cursorTo(int x, int y) {
+      while (GameBoard.cursorX != x) {
+         press(GameBoard.cursorX < x ? RIGHT : LEFT);
+      }
+      while (GameBoard.cursorY != y) {
+         press(GameBoard.cursorY < y ? DOWN : UP);
+      }
+   }
+
+   /** Waits until balls stop moving, clearing and landing. */
+   static void idle() {
+      waitFor("the board to settle", () -> GameBoard.phase == 0);
+   }
+
+   static short kind(int x, int y) {
+      return GameBoard.grid[x][y].kind;
+   }
+
+   static int pending() {
+      int count = 0;
+      for (Cell[] column : GameBoard.grid) {
+         for (Cell cell : column) {
+            count += cell.pending ? 1 : 0;
+         }
+      }
+      return count;
+   }
+
    static void waitFor(String what, BooleanSupplier condition) {
       long end = System.currentTimeMillis() + 8000;
       while (!condition.getAsBoolean()) {
