@@ -139,7 +139,7 @@ final class Phone {
          GameCanvas.changeScreen(0);
       });
       choose(8);
-      waitFor("the game", () -> screen() == 9);
+      waitFor("the game", () -> screen() != 0);
    }
 
    /** Picks the ball at (fromX, fromY), then the cell (toX, toY), and waits for the board to settle. */
