@@ -362,13 +362,16 @@ public class MakeResources {
       ImageIO.write(img, "png", new File(OUT, name));
    }
 
-   /** A format 0 MIDI file with one track that holds one second of silence. */
+   /**
+    * A format 0 MIDI file with one track that holds an hour of silence. MicroEmulator closes a MIDI
+    * player that reaches its end, so a short file would play only once.
+    */
    static byte[] silentMidi() {
       return new byte[] {
          'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-         'M', 'T', 'r', 'k', 0, 0, 0, 12,
+         'M', 'T', 'r', 'k', 0, 0, 0, 13,
          0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20,                     // 120 beats a minute
-         (byte) 0x81, 0x40, (byte) 0xFF, 0x2F, 0,                             // two beats, then end
+         (byte) 0xAA, (byte) 0x98, 0, (byte) 0xFF, 0x2F, 0,                    // 7200 beats, then end
       };
    }
 

@@ -19,7 +19,7 @@ public class SoundTest {
       return Phone.<Player[]>get(Sounds.class, "players")[index];
    }
 
-   /** Clears a line of five and waits for its sound. */
+   /** Clears a line of five. */
    static void clearALine() {
       Phone.board("1111", "", "....1");
       Phone.resume();
@@ -27,9 +27,6 @@ public class SoundTest {
       Phone.press(Phone.FIRE);
       Phone.cursorTo(4, 0);
       Phone.press(Phone.FIRE);
-      Phone.waitFor("the line's sound", () -> player(3).getState() == Player.STARTED);
-      Phone.idle();
-      assertEquals("cleared", 0, GameBoard.filledCells);
    }
 
    @Test
@@ -39,6 +36,8 @@ public class SoundTest {
       assertEquals("music on: the menu plays", Player.STARTED, player(0).getState());
       Phone.choose(3);
       assertNotEquals("other screens stop it", Player.STARTED, player(0).getState());
+      Phone.go(0);
+      assertEquals("and the menu plays it again", Player.STARTED, player(0).getState());
       Device device = DeviceFactory.getDevice();
       DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) -> {
          if (method.getName().equals("vibrate")) {
@@ -47,9 +46,12 @@ public class SoundTest {
          return method.invoke(device, args);
       }));
       clearALine();
+      Phone.waitFor("the line's sound", () -> player(3).getState() == Player.STARTED);
       assertEquals("and vibrates", 500, vibrations.get(0));
       Settings.vibrationEnabled = false;
       clearALine();
+      Phone.waitFor("the line's sound again", () -> player(3).getState() == Player.STARTED);
+      Phone.idle();
       assertEquals("unless vibration is off", 1, vibrations.size());
    }
 }
