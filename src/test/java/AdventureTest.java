@@ -25,7 +25,7 @@ public class AdventureTest {
       Phone.press(Phone.FIRE);
       assertEquals("the level intro", 16, Phone.screen());
       Phone.press(Phone.FIRE);
-      assertEquals("level 1 has no special ball: play", 9 - 1, Phone.screen());
+      assertEquals("level 1 has no special ball: play", 8, Phone.screen());
       assertTrue(GameBoard.running);
       assertEquals(0, GameBoard.levelId);
       assertEquals(4, GameBoard.lineLength);

@@ -18,7 +18,7 @@ public class PlayTest {
             ".2.",
             "..a");
       Phone.resume();
-      Phone.move(0, 0, 2, 2 - 1);
+      Phone.move(0, 0, 2, 1);
       assertEquals("the ball left its cell", 0, Phone.kind(0, 0));
       assertEquals("and stands on the picked cell", 1, Phone.kind(2, 1));
       assertEquals("the waiting ball landed", 1, Phone.kind(2, 2));
@@ -76,9 +76,17 @@ public class PlayTest {
       }
    }
 
+   /** Lays out the rows with a special ball of the given state at (2, 5), and moves (4, 9) to (4, 5). */
+   static void completeALineThroughASpecialBall(int state, String... rows) {
+      Phone.board(rows);
+      GameBoard.grid[2][5].state = (short) state;
+      Phone.resume();
+      Phone.move(4, 9, 4, 5);
+   }
+
    @Test
    public void theCrossBallClearsItsColourInItsRowAndColumn() {
-      Phone.board(
+      completeALineThroughASpecialBall(1,
             "..1....1..",
             "..2.......",
             "",
@@ -89,9 +97,6 @@ public class PlayTest {
             "",
             "",
             "..1.1.....");
-      GameBoard.grid[2][5].state = 1;
-      Phone.resume();
-      Phone.move(4, 9, 4, 5);
       assertEquals(0, Phone.kind(2, 0) + Phone.kind(2, 9) + Phone.kind(8, 5) + Phone.kind(4, 5));
       assertEquals("another colour stays", 2, Phone.kind(2, 1));
       assertEquals(3, Phone.kind(9, 5));
@@ -100,7 +105,7 @@ public class PlayTest {
 
    @Test
    public void theDiagonalBallClearsItsColourAlongBothDiagonals() {
-      Phone.board(
+      completeALineThroughASpecialBall(2,
             "..1.......",
             "......2...",
             ".....1....",
@@ -111,9 +116,6 @@ public class PlayTest {
             "1.........",
             "",
             "....1.....");
-      GameBoard.grid[2][5].state = 2;
-      Phone.resume();
-      Phone.move(4, 9, 4, 5);
       assertEquals(0, Phone.kind(5, 2) + Phone.kind(0, 7) + Phone.kind(0, 3) + Phone.kind(4, 5));
       assertEquals("another colour stays", 2, Phone.kind(6, 1));
       assertEquals("off its diagonals", 1, Phone.kind(2, 0));
@@ -121,7 +123,7 @@ public class PlayTest {
 
    @Test
    public void theJokerJoinsALineOfAnyColour() {
-      Phone.board(
+      completeALineThroughASpecialBall(3,
             "",
             "",
             "",
@@ -132,16 +134,13 @@ public class PlayTest {
             "",
             "",
             "....2.....");
-      GameBoard.grid[2][5].state = 3;
-      Phone.resume();
-      Phone.move(4, 9, 4, 5);
       assertEquals(15, GameBoard.score);
       assertEquals(0, GameBoard.filledCells);
    }
 
    @Test
    public void thePaintBallRecoloursItsNeighboursAndTheirNewLineClearsToo() {
-      Phone.board(
+      completeALineThroughASpecialBall(4,
             "",
             "",
             "",
@@ -152,9 +151,6 @@ public class PlayTest {
             "",
             "",
             "....1.....");
-      GameBoard.grid[2][5].state = 4;
-      Phone.resume();
-      Phone.move(4, 9, 4, 5);
       for (int x = 0; x < 5; x++) {
          assertEquals("row 4 painted, then cleared", 0, Phone.kind(x, 4));
       }
