@@ -1206,9 +1206,8 @@ public final class GameBoard extends GameCanvas {
                 SpriteData.drawAnimFrame(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, STATUS_EMPTY, STATUS_OCCUPIED, false, viewport);
                 // after 5 s without input, pulse a random ball every 2 s
                 final long time = System.currentTimeMillis();
-                // Picks random cells until it finds a ball, which needs at least one non-empty
-                // cell on the board.
-                if (lastInputTime + 5000L <= time && lastHintTime + 2000L <= time) {
+                // Picks random cells until it finds a ball, so an empty board gets no pulse.
+                if (filledCells > 0 && lastInputTime + 5000L <= time && lastHintTime + 2000L <= time) {
                     lastHintTime = time;
                     short hx = randomInt(GRID_SIZE);
                     short hy = randomInt(GRID_SIZE);
