@@ -136,6 +136,9 @@ public class PlayTest {
             "....2.....");
       assertEquals(15, GameBoard.score);
       assertEquals(0, GameBoard.filledCells);
+      Phone.sleep(5500);
+      Phone.press(Phone.RIGHT);
+      assertEquals("an empty board left idle still plays", 5, GameBoard.cursorX);
    }
 
    @Test
