@@ -316,11 +316,10 @@ public class MakeResources {
          }
       }
       starts.add(parts.size());
-      shorts(out, starts);
-      out.writeShort(parts.size());
-      shorts(parts, out);
-      shorts(px, out);
-      shorts(py, out);
+      counted(out, starts);
+      counted(out, parts);
+      shorts(out, px);
+      shorts(out, py);
       List<Integer> animStarts = new ArrayList<>(), entries = new ArrayList<>();
       for (int[] a : anims) {
          animStarts.add(entries.size());
@@ -329,8 +328,8 @@ public class MakeResources {
          }
       }
       animStarts.add(entries.size());
-      shorts(out, animStarts);
-      shorts(out, entries);
+      counted(out, animStarts);
+      counted(out, entries);
       write("ch", bytes.toByteArray());
    }
 
@@ -340,16 +339,14 @@ public class MakeResources {
       }
    }
 
-   /** A count, then the values. */
    static void shorts(DataOutputStream out, List<Integer> values) throws IOException {
-      out.writeShort(values.size());
-      shorts(values, out);
+      shorts(out, values.stream().mapToInt(Integer::intValue).toArray());
    }
 
-   static void shorts(List<Integer> values, DataOutputStream out) throws IOException {
-      for (int v : values) {
-         out.writeShort(v);
-      }
+   /** A count, then the values. */
+   static void counted(DataOutputStream out, List<Integer> values) throws IOException {
+      out.writeShort(values.size());
+      shorts(out, values);
    }
 
    // ---------------------------------------------------------------- images and sounds
