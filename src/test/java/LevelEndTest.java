@@ -5,7 +5,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Job 6: how a level ends; job 16: the key sequence that wins it. */
 public class LevelEndTest {
@@ -96,6 +95,6 @@ public class LevelEndTest {
       assertEquals("still playing", 9, Phone.screen());
       Phone.press('0', '0', '4', '8', '6', '1', '3');
       Phone.waitFor("level complete", () -> Phone.screen() == 19);
-      assertTrue(GameCanvas.unlockedLevels == 1);
+      assertEquals(1, GameCanvas.unlockedLevels);
    }
 }
