@@ -354,8 +354,8 @@ public class GameCanvas
             if (recordExists("qlines.save.opt"))
             {
               loadOptions();
-              // Returning players skip the music question (screen 3) once music is enabled.
-              if (!Settings.musicEnabled)
+              // Returning players with music on are asked the music question (screen 3) again.
+              if (Settings.musicEnabled)
               {
                 changeScreen(3);
               }

@@ -50,14 +50,13 @@ public class OptionsTest {
       assertEquals(0, Phone.screen());
 
       laterRun();
-      Phone.waitFor("with music off, the music question", () -> Phone.screen() == 3);
+      Phone.waitFor("with music off, straight to the menu", () -> Phone.screen() == 0);
       assertFalse("vibration read back", Settings.vibrationEnabled);
-      Phone.press(Phone.SOFT_RIGHT);
       assertFalse(Settings.musicEnabled);
       Phone.choose(3);
       Phone.press(Phone.FIRE);
       laterRun();
-      Phone.waitFor("with music on, straight to the menu", () -> Phone.screen() == 0);
+      Phone.waitFor("with music on, the music question", () -> Phone.screen() == 3);
       assertTrue(Settings.musicEnabled);
    }
 }
