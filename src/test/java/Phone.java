@@ -160,9 +160,13 @@ final class Phone {
       }
    }
 
-   /** Waits until balls stop moving, clearing and landing. */
+   /** Waits until balls stop moving, clearing and landing: reads the phase between two frames. */
    static void idle() {
-      waitFor("the board to settle", () -> GameBoard.phase == 0);
+      waitFor("the board to settle", () -> {
+         int[] phase = new int[1];
+         ui(() -> phase[0] = GameBoard.phase);
+         return phase[0] == 0;
+      });
    }
 
    static short kind(int x, int y) {
