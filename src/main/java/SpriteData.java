@@ -86,7 +86,7 @@ public final class SpriteData {
          }
 
          // Low 13 bits hold the image index, the high bits the transform.
-         int imageIndex = (spriteInfo[spriteId] & '\u1fff') + (mirrored ? 1 : 0);
+         int imageIndex = spriteInfo[spriteId] & '\u1fff';
          int transform = spriteInfo[spriteId] >> 13;
          if ((g.getClipWidth() | g.getClipWidth()) > 0) {
             // XOR with 2 toggles the mirror bit of the stored transform.

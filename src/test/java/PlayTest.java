@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +28,21 @@ public class PlayTest {
       assertEquals(4, GameBoard.filledCells);
       assertEquals("three new balls wait", 3, Phone.pending());
       assertEquals(0, GameBoard.score);
+   }
+
+   /** A ball of kind 1 on sheet 2, and the clock on the last sheet, 9: mirrored, each keeps its sheet's colour. */
+   @Test
+   public void aMirroredSpriteIsDrawnFromItsOwnSheet() {
+      Image image = Image.createImage(8, 8);
+      Graphics g = image.getGraphics();
+      int[] plain = new int[1], mirrored = new int[1];
+      for (int sprite : new int[] {103, 89}) {
+         SpriteData.drawSprite(g, sprite, 0, 0, 20, null, false);
+         image.getRGB(plain, 0, 1, 0, 0, 1, 1);
+         SpriteData.drawSprite(g, sprite, 0, 0, 20, null, true);
+         image.getRGB(mirrored, 0, 1, 0, 0, 1, 1);
+         assertEquals("sprite " + sprite, plain[0], mirrored[0]);
+      }
    }
 
    @Test
