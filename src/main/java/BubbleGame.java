@@ -90,13 +90,13 @@ public final class BubbleGame extends GameScreen implements Runnable {
                     levelClear = true;
                 }
                 if (levelClear) {
-                    saveRecord("qfairy.save");
                     if (score > bestScores[level]) {
                         bestScores[level] = score;
                     }
                     if (level == unlockedLevels && level != 14) {
                         unlockedLevels++;
                     }
+                    saveRecord("qfairy.save");
                     this.finishLevel();
                     if (level == 14) {
                         changeScreen(14);
