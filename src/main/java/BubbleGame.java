@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Random;
@@ -360,13 +361,12 @@ public final class BubbleGame extends GameScreen implements Runnable {
             int multiplier = 1;
             int doubleMultiplier = 1;
             // pop() evidently leaves pieces marked flying. A popped kind-2 piece also pops up to
-            // three neighbours each side. The k > 0 bound means index 0 is never reached by this
-            // sweep.
+            // three neighbours each side.
             for (int i = 0; i < sequence.size(); i++) {
                 currentPiece = (Piece) sequence.elementAt(i);
                 if (currentPiece.flying && currentPiece.kind == 2) {
                     // also pops up to three neighbours on each side
-                    for (int k = i; k >= i - 3 && k > 0; k--) {
+                    for (int k = i; k >= i - 3 && k >= 0; k--) {
                         Piece p = (Piece) sequence.elementAt(k);
                         p.pop();
                     }
@@ -418,7 +418,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
      * the track and not flying.
      */
     private static boolean isHit(final short[] origin, final Piece t) {
-        if (t.position < 0) {
+        if (t.position < 0 || t.position >= Piece.positionCount) {
             return false;
         }
         if (!t.flying && 10 * 10 >= ((origin[0] - Piece.positions[t.position][0])
@@ -441,7 +441,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
      * @return the squared distance
      */
     private static int distanceSq(final short[] origin, final Piece t) {
-        if (t.position < 0) {
+        if (t.position < 0 || t.position >= Piece.positionCount) {
             return Integer.MAX_VALUE;
         }
         final int distSq = ((origin[0] - Piece.positions[t.position][0])
@@ -745,13 +745,17 @@ public final class BubbleGame extends GameScreen implements Runnable {
     }
 
     /**
-     * The stream is not closed here, and a missing resource gives a null stream to
-     * DataInputStream.
+     * A missing resource gives a null stream to DataInputStream.
      */
     private void loadLevelData(final String file) {
         InputStream is = getClass().getResourceAsStream(file);
         DataInputStream dis = new DataInputStream(is);
         Piece.read(dis);
+        try {
+            dis.close();
+        } catch (final IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public final void startLevel(final int id) {
@@ -909,10 +913,10 @@ public final class BubbleGame extends GameScreen implements Runnable {
         for (int i = 0; i < effects.size(); i++) {
             // Dead effects are removed in place, so index i is rechecked before drawing. The size
             // test guards against reading past the end after removals.
-            while (effects.size() != 0 && !((Effect) effects.elementAt(i)).alive) {
+            while (i < effects.size() && !((Effect) effects.elementAt(i)).alive) {
                 effects.removeElementAt(i);
             }
-            if (effects.size() != 0) {
+            if (i < effects.size()) {
                 ((Effect) effects.elementAt(i)).draw(g2);
             }
         }
