@@ -582,9 +582,10 @@ public final class GameBoard extends GameCanvas {
                     } else {
                         this.markLineX(kind, x, y, (short) 1, false);
                     }
-                    // Skips cells this run has just marked so no new run starts inside it. Each
-                    // start that fails still re-walks cells counted before.
-                    while (x < GRID_SIZE - this.lineLength + 1 && grid[x][y].marked) {
+                    // Skips to the last cell this run has just marked so no new run starts inside
+                    // it; the loop's step then tries the cell after it. Each start that fails
+                    // still re-walks cells counted before.
+                    while (x < GRID_SIZE - this.lineLength && grid[x][y].marked && grid[x + 1][y].marked) {
                         x++;
                     }
                 }
@@ -599,7 +600,7 @@ public final class GameBoard extends GameCanvas {
                     } else {
                         this.markLineY(kind, x, y, (short) 1, false);
                     }
-                    while (y < GRID_SIZE - this.lineLength + 1 && grid[x][y].marked) {
+                    while (y < GRID_SIZE - this.lineLength && grid[x][y].marked && grid[x][y + 1].marked) {
                         y++;
                     }
                 }
