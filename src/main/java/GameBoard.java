@@ -1360,13 +1360,13 @@ public final class GameBoard extends GameCanvas {
                     }
                     phase = STATUS_EMPTY;
                     if (this.chainPending) {
+                        this.chainPending = false;
                         if (this.findMatches()) {
                             this.pendingUpdate = false;
                             SpriteData.tick = 0;
                             Sounds.play(3);
                             phase = STATUS_START;
                         }
-                        this.chainPending = false;
                     } else if (holding) {
                         phase = 4;
                         SpriteData.tick = 0;
