@@ -88,7 +88,7 @@ public final class BitmapFont {
 
    private static byte[] readBytes(DataInputStream stream, int count) throws IOException {
       byte[] bytes = new byte[count];
-      stream.read(bytes);
+      stream.readFully(bytes);
       return bytes;
    }
 
@@ -266,7 +266,7 @@ public final class BitmapFont {
 
    public static short[] getLineBreaks(int id, int width) {
       // Id -1 gives a single zero entry, which drawTextLines treats as having no lines.
-      return id == -1 ? new short[1] : breakLines(pageData[currentPage], pageOffsets[currentPage][id], pageOffsets[currentPage][id + 1], width);
+      return id == -1 ? new short[1] : breakLines(pageData[currentPage], pageOffset(id, currentPage), pageOffset(id + 1, currentPage), width);
    }
 
    // Codes -2 mark a newline and -1 a space; returns the start offsets of the wrapped lines plus the end.
@@ -274,8 +274,8 @@ public final class BitmapFont {
       // Every re-wrap sets the shared scroll position back to the top.
       GameCanvas.frameState = 0;
       if (codes != null && width != 0) {
-         // At most 100 break entries fit; longer text runs past the end of the array.
-         int[] breaks = new int[100];
+         // A code adds at most two break entries, and so does the end.
+         int[] breaks = new int[2 * (end - start) + 2];
          int lineStart = start;
          int lastSpace = start;
          int pos = start;
@@ -384,11 +384,11 @@ public final class BitmapFont {
                   align = 1;
                }
 
-               drawCodes(g, textBytes, lineOffsets[line], lineOffsets[line + 1], lineX, lineY, align);
+               drawCodes(g, textBytes, lineOffsets[line] & '\uffff', lineOffsets[line + 1] & '\uffff', lineX, lineY, align);
             }
          }
 
-         if (lineOffsets.length > visibleLines) {
+         if (lineOffsets.length - 1 > visibleLines) {
             int trackHeight = GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight;
             g.setClip(GameCanvas.screenWidth - 3, GameCanvas.barHeight, 3, GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight);
             g.setColor(5122873);

@@ -777,8 +777,8 @@ public class GameCanvas
       keyStates[i] = false;
     }
     // Screen 22 has no table row. It opens the SiteURL property, or the fallback address when the
-    // property is absent, and then ends the app. If the request throws, execution falls through to
-    // the normal transition with 22.
+    // property is absent, and then ends the app. If the request throws, the error is printed and
+    // the current screen stays.
     if (targetScreen == 22)
     {
       try
@@ -790,11 +790,11 @@ public class GameCanvas
         }
         GameMidlet.instance.platformRequest(url);
         GameMidlet.instance.destroyApp(true);
-        return;
       } catch (Exception ex)
       {
+        ex.printStackTrace();
       }
-
+      return;
     }
     if (targetScreen == 0)
     {
@@ -1763,8 +1763,10 @@ public class GameCanvas
       {
         rs.addRecord(out.toByteArray(), 0, out.size());
         e.printStackTrace();
+      } finally
+      {
+        rs.closeRecordStore();
       }
-      rs.closeRecordStore();
       result = true;
     } catch (Exception exception)
     {

@@ -17,7 +17,7 @@ public final class Util {
 
    public static byte[] readBytes(DataInputStream stream, int count) throws IOException {
       byte[] bytes = new byte[count];
-      stream.read(bytes);
+      stream.readFully(bytes);
       return bytes;
    }
 
