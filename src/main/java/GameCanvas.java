@@ -202,7 +202,7 @@ public class GameCanvas
   protected static int[] viewport;
   private static byte[] pendingCode =
   { -1, -1, -1, -1, -1, -1, -1, -1 };
-  private static KeyBuffer[][] records = new KeyBuffer[6][10];
+  private static ScoreRecord[][] records = new ScoreRecord[6][10];
   private static int pendingLength = 0;
   private static long lastAnimTime = 0L;
   private static int pieceMode = 1;
@@ -297,12 +297,12 @@ public class GameCanvas
    */
   public GameCanvas()
   {
-    byte[] emptyKeys = { -1, -1, -1, -1, -1, -1, -1, -1 };
+    byte[] emptyName = { -1, -1, -1, -1, -1, -1, -1, -1 };
     for (int i = 0; i < 6; i++)
     {
       for (int j = 0; j < 10; j++)
       {
-        records[i][j] = new KeyBuffer(this, emptyKeys, 0);
+        records[i][j] = new ScoreRecord(this, emptyName, 0);
       }
     }
     instance = this;
@@ -376,9 +376,9 @@ public class GameCanvas
                 for (int j = 0; j < 10; j++)
                 {
                   // each record needs its own name buffer, names are copied between records
-                  records[i][j].keyBytes = new byte[reset.length];
-                  System.arraycopy(reset, 0, records[i][j].keyBytes, 0, reset.length);
-                  records[i][j].offset = 10 * (10 - j);
+                  records[i][j].name = new byte[reset.length];
+                  System.arraycopy(reset, 0, records[i][j].name, 0, reset.length);
+                  records[i][j].score = 10 * (10 - j);
                 }
               }
               changeScreen(10);
@@ -853,7 +853,7 @@ public class GameCanvas
 
       // Only a score above the tenth entry of the matching table leads to name entry (screen 15);
       // otherwise the requested screen 18 is kept.
-      if (GameBoard.score > records[modOffset + offset][9].offset)
+      if (GameBoard.score > records[modOffset + offset][9].score)
       {
         targetScreen = 15;
         Sounds.play(2);
@@ -889,27 +889,25 @@ public class GameCanvas
         // records 2..8 move down to 3..9 and the new entry lands in slot 3.
         for (i = records[cursorCol].length - 2; i >= 0; i--)
         {
-          if (records[cursorCol][i].offset < GameBoard.score)
+          if (records[cursorCol][i].score < GameBoard.score)
           {
-            KeyBuffer fromRecord = records[cursorCol][i + 1];
-            KeyBuffer toRecord = records[cursorCol][i];
+            ScoreRecord toRecord = records[cursorCol][i + 1];
+            ScoreRecord fromRecord = records[cursorCol][i];
             // Copies into the target's existing buffer rather than sharing arrays, so every record
             // must own a separate name buffer of at least this length.
-            System.arraycopy(toRecord.keyBytes, 0, fromRecord.keyBytes, 0, toRecord.keyBytes.length);
-            fromRecord.offset = toRecord.offset;
+            System.arraycopy(fromRecord.name, 0, toRecord.name, 0, fromRecord.name.length);
+            toRecord.score = fromRecord.score;
           }
           else
           {
             break;
           }
         }
-        KeyBuffer rec = records[cursorCol][i + 1];
-        byte[] keys = pendingCode;
-        long offset = GameBoard.score;
+        ScoreRecord rec = records[cursorCol][i + 1];
         // The record now refers to the pendingCode array itself. Entering a type 6 screen replaces
         // pendingCode with a fresh array, so later typing never changes this record.
-        rec.keyBytes = keys;
-        rec.offset = offset;
+        rec.name = pendingCode;
+        rec.score = GameBoard.score;
         saveOptions();
       }
       else
@@ -1327,8 +1325,8 @@ public class GameCanvas
       int lineHeight = BitmapFont.getLineHeight() + 2;
       for (int row = 0; row < visibleRows; row++)
       {
-        BitmapFont.drawAll(g, BitmapFont.concat(BitmapFont.encodeText((row + scrollOffset + 1) + "."), records[cursorCol][row + scrollOffset].keyBytes, (byte)-1), screenWidth / 10, listTop + row * lineHeight, 0);
-        BitmapFont.drawAll(g, BitmapFont.encodeText((records[cursorCol][row + scrollOffset].offset) + ""), screenWidth - (screenWidth / 10), listTop + row * lineHeight, 2);
+        BitmapFont.drawAll(g, BitmapFont.concat(BitmapFont.encodeText((row + scrollOffset + 1) + "."), records[cursorCol][row + scrollOffset].name, (byte)-1), screenWidth / 10, listTop + row * lineHeight, 0);
+        BitmapFont.drawAll(g, BitmapFont.encodeText((records[cursorCol][row + scrollOffset].score) + ""), screenWidth - (screenWidth / 10), listTop + row * lineHeight, 2);
       }
       if (visibleRows < rowCount)
       {
@@ -1640,9 +1638,9 @@ public class GameCanvas
           for (short k = 0; k < 8; k++)
           {
             // Reads into the existing name buffers, so each must already hold 8 bytes.
-            records[i][j].keyBytes[k] = dis.readByte();
+            records[i][j].name[k] = dis.readByte();
           }
-          records[i][j].offset = dis.readLong();
+          records[i][j].score = dis.readLong();
         }
       }
       dis.close();
@@ -1671,9 +1669,9 @@ public class GameCanvas
         {
           for (short k = 0; k < 8; k++)
           {
-            dos.writeByte(records[i][j].keyBytes[k]);
+            dos.writeByte(records[i][j].name[k]);
           }
-          dos.writeLong(records[i][j].offset);
+          dos.writeLong(records[i][j].score);
         }
       }
       writeRecord(out, "qlines.save.opt");

@@ -57,16 +57,16 @@ public class FreePlayTest {
       Phone.press(Phone.UP, Phone.FIRE);
       Phone.press(Phone.SOFT_LEFT);
       assertEquals("the records", 14, Phone.screen());
-      KeyBuffer[][] records = Phone.get("records");
-      KeyBuffer[] table = records[5];
+      ScoreRecord[][] records = Phone.get("records");
+      ScoreRecord[] table = records[5];
       assertEquals("special, hard", 5, (int) Phone.<Integer>get("cursorCol"));
       byte[] letters = BitmapFont.getGlyphs(48, 0);
-      assertArrayEquals("A, B, C, delete", new byte[] {letters[0], letters[1], -1, -1, -1, -1, -1, -1}, table[3].keyBytes);
-      assertEquals(75, table[3].offset);
-      assertEquals(80, table[2].offset);
-      assertEquals("moved down", 70, table[4].offset);
-      assertArrayEquals(table[2].keyBytes, table[4].keyBytes);
-      assertEquals(20, table[9].offset);
+      assertArrayEquals("A, B, C, delete", new byte[] {letters[0], letters[1], -1, -1, -1, -1, -1, -1}, table[3].name);
+      assertEquals(75, table[3].score);
+      assertEquals(80, table[2].score);
+      assertEquals("moved down", 70, table[4].score);
+      assertArrayEquals(table[2].name, table[4].name);
+      assertEquals(20, table[9].score);
    }
 
    @Test
