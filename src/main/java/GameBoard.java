@@ -13,8 +13,6 @@ public final class GameBoard extends GameCanvas {
     public static final short GRID_SIZE = 10;
     public static final short GAP = 10;
     public static final short STATUS_EMPTY = 0;
-    public static final short STATUS_OCCUPIED = 1;
-    public static final short STATUS_START = 2;
     private static short colorCount = 6;
     public static Cell[][] grid;
     public static long score = 0;
@@ -562,7 +560,7 @@ public final class GameBoard extends GameCanvas {
     /**
      * Marks every cell to clear and sets clearCount and turnScore. The order matters: straight
      * lines and diagonals first, then chain effects in an order that lets one effect feed the next
-     * (state 1 and STATUS_START fixpoint, then state 4 recolouring, then state 5 sweeps). It adds
+     * (state 1 and state 2 fixpoint, then state 4 recolouring, then state 5 sweeps). It adds
      * turnScore to score and clears highlighted on every cell. Returns true when anything was
      * marked. Marked cells are emptied later, in render's phase 2. Cells marked before the call (a
      * tapped state-5 ball, a ball moved while holding) still count, because clearCount starts at 0
@@ -632,7 +630,7 @@ public final class GameBoard extends GameCanvas {
             }
         }
         // Repeats until a full pass triggers no new effect. A marked state-1 cell marks matching
-        // cells in its column and row, and a marked STATUS_START cell does the same along both
+        // cells in its column and row, and a marked state-2 cell does the same along both
         // diagonals. Newly marked effect cells then fire on a later pass. visited makes sure each
         // cell fires only once.
         boolean found = true;
@@ -660,7 +658,7 @@ public final class GameBoard extends GameCanvas {
                                     ++this.clearCount;
                                 }
                             }
-                        } else if (grid[x][y].state == STATUS_START) {
+                        } else if (grid[x][y].state == 2) {
                             found = true;
                             grid[x][y].locked = true;
                             ++this.clearCount;
@@ -771,7 +769,7 @@ public final class GameBoard extends GameCanvas {
                 x = randomInt(GRID_SIZE);
                 y = randomInt(GRID_SIZE);
             }
-            short state = STATUS_EMPTY;
+            short state = 0;
             if (randomInt(100) < resultScore) {
                 if (forcedKind != 0) {
                     state = (short) forcedKind;
@@ -781,7 +779,7 @@ public final class GameBoard extends GameCanvas {
                     state = (short) (randomInt(5) + 1);
                 }
                 if (state == 5 && randomInt(100) > 25) {
-                    state = STATUS_EMPTY;
+                    state = 0;
                 }
             }
             grid[x][y].setQueued((short) (randomInt(colorCount) + 1), state);
@@ -887,7 +885,7 @@ public final class GameBoard extends GameCanvas {
                         if (cursorX < GRID_SIZE - 1) {
                             ++cursorX;
                         } else {
-                            cursorX = STATUS_EMPTY;
+                            cursorX = 0;
                         }
                         keyStates[KEY_RIGHT] = false;
                     } else if (keyStates[0]) {
@@ -901,7 +899,7 @@ public final class GameBoard extends GameCanvas {
                         if (cursorY < GRID_SIZE - 1) {
                             ++cursorY;
                         } else {
-                            cursorY = STATUS_EMPTY;
+                            cursorY = 0;
                         }
                         keyStates[KEY_DOWN] = false;
                     } else if (keyStates[KEY_FIRE]) {
@@ -916,7 +914,7 @@ public final class GameBoard extends GameCanvas {
                                 grid[selX][selY].highlighted = true;
                                 // Selecting a ball that has a special state other than 3 enters
                                 // holding mode. A plain ball or a state-3 ball leaves it.
-                                if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
+                                if (grid[selX][selY].state != 0 && grid[selX][selY].state != 3) {
                                     holding = true;
                                     if (grid[selX][selY].state == 5) {
                                         Sounds.play(1);
@@ -929,7 +927,7 @@ public final class GameBoard extends GameCanvas {
                                             m = 18;
                                         }
                                         switch ((m - 1) / 3) {
-                                            case STATUS_EMPTY: {
+                                            case 0: {
                                                 grid[selX][selY].kind = 4;
                                                 break;
                                             }
@@ -937,7 +935,7 @@ public final class GameBoard extends GameCanvas {
                                                 grid[selX][selY].kind = 5;
                                                 break;
                                             }
-                                            case STATUS_START: {
+                                            case 2: {
                                                 grid[selX][selY].kind = 3;
                                                 break;
                                             }
@@ -963,7 +961,7 @@ public final class GameBoard extends GameCanvas {
                                         if (this.findMatches()) {
                                             this.pendingUpdate = false;
                                             SpriteData.tick = 0;
-                                            phase = STATUS_START;
+                                            phase = 2;
                                         }
                                     }
                                 } else {
@@ -979,7 +977,7 @@ public final class GameBoard extends GameCanvas {
                                         // animStep 10 makes phase 1 choose the first step on its
                                         // next frame.
                                         animStep = 10;
-                                        moveDirection = STATUS_EMPTY;
+                                        moveDirection = 0;
                                     }
                                 } else {
                                     // Clicking another ball changes the selection.
@@ -987,7 +985,7 @@ public final class GameBoard extends GameCanvas {
                                     selX = cursorX;
                                     selY = cursorY;
                                     grid[selX][selY].highlighted = true;
-                                    if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
+                                    if (grid[selX][selY].state != 0 && grid[selX][selY].state != 3) {
                                         holding = true;
                                         if (grid[selX][selY].state == 5) {
                                             Sounds.play(1);
@@ -996,7 +994,7 @@ public final class GameBoard extends GameCanvas {
                                                 j2 = 18;
                                             }
                                             switch ((j2 - 1) / 3) {
-                                                case STATUS_EMPTY: {
+                                                case 0: {
                                                     grid[selX][selY].kind = 4;
                                                     break;
                                                 }
@@ -1004,7 +1002,7 @@ public final class GameBoard extends GameCanvas {
                                                     grid[selX][selY].kind = 5;
                                                     break;
                                                 }
-                                                case STATUS_START: {
+                                                case 2: {
                                                     grid[selX][selY].kind = 3;
                                                     break;
                                                 }
@@ -1027,7 +1025,7 @@ public final class GameBoard extends GameCanvas {
                                             if (this.findMatches()) {
                                                 this.pendingUpdate = false;
                                                 SpriteData.tick = 0;
-                                                phase = STATUS_START;
+                                                phase = 2;
                                             }
                                         }
                                     } else {
@@ -1041,7 +1039,7 @@ public final class GameBoard extends GameCanvas {
                                 selX = cursorX;
                                 selY = cursorY;
                                 grid[selX][selY].highlighted = true;
-                                if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
+                                if (grid[selX][selY].state != 0 && grid[selX][selY].state != 3) {
                                     holding = true;
                                     if (grid[selX][selY].state == 5) {
                                         Sounds.play(1);
@@ -1050,7 +1048,7 @@ public final class GameBoard extends GameCanvas {
                                             m = 18;
                                         }
                                         switch ((m - 1) / 3) {
-                                            case STATUS_EMPTY: {
+                                            case 0: {
                                                 grid[selX][selY].kind = 4;
                                                 break;
                                             }
@@ -1058,7 +1056,7 @@ public final class GameBoard extends GameCanvas {
                                                 grid[selX][selY].kind = 5;
                                                 break;
                                             }
-                                            case STATUS_START: {
+                                            case 2: {
                                                 grid[selX][selY].kind = 3;
                                                 break;
                                             }
@@ -1081,7 +1079,7 @@ public final class GameBoard extends GameCanvas {
                                         if (this.findMatches()) {
                                             this.pendingUpdate = false;
                                             SpriteData.tick = 0;
-                                            phase = STATUS_START;
+                                            phase = 2;
                                         }
                                     }
                                 } else {
@@ -1091,13 +1089,13 @@ public final class GameBoard extends GameCanvas {
                                 if (cursorX == selX && cursorY == selY) {
                                     grid[selX][selY].highlighted = false;
                                     phase = 1;
-                                    moveDirection = STATUS_EMPTY;
+                                    moveDirection = 0;
                                     animStep = 10;
                                 } else if (grid[cursorX][cursorY].kind == STATUS_EMPTY) {
                                     if (findPath(selX, selY, cursorX, cursorY)) {
                                         grid[selX][selY].highlighted = false;
                                         phase = 1;
-                                        moveDirection = STATUS_EMPTY;
+                                        moveDirection = 0;
                                         animStep = 10;
                                     }
                                 } else {
@@ -1105,7 +1103,7 @@ public final class GameBoard extends GameCanvas {
                                     selX = cursorX;
                                     selY = cursorY;
                                     grid[selX][selY].highlighted = true;
-                                    if (grid[selX][selY].state != STATUS_EMPTY && grid[selX][selY].state != 3) {
+                                    if (grid[selX][selY].state != 0 && grid[selX][selY].state != 3) {
                                         holding = true;
                                         if (grid[selX][selY].state == 5) {
                                             Sounds.play(1);
@@ -1114,7 +1112,7 @@ public final class GameBoard extends GameCanvas {
                                                 j2 = 18;
                                             }
                                             switch ((j2 - 1) / 3) {
-                                                case STATUS_EMPTY: {
+                                                case 0: {
                                                     grid[selX][selY].kind = 4;
                                                     break;
                                                 }
@@ -1122,7 +1120,7 @@ public final class GameBoard extends GameCanvas {
                                                     grid[selX][selY].kind = 5;
                                                     break;
                                                 }
-                                                case STATUS_START: {
+                                                case 2: {
                                                     grid[selX][selY].kind = 3;
                                                     break;
                                                 }
@@ -1145,7 +1143,7 @@ public final class GameBoard extends GameCanvas {
                                             if (this.findMatches()) {
                                                 this.pendingUpdate = false;
                                                 SpriteData.tick = 0;
-                                                phase = STATUS_START;
+                                                phase = 2;
                                             }
                                         }
                                     } else {
@@ -1167,7 +1165,7 @@ public final class GameBoard extends GameCanvas {
             SpriteData.drawSprite(graphics, 93, 112, 145, 20, viewport, false);
             return;
         }
-        SpriteData.drawFrame(graphics, STATUS_EMPTY, STATUS_EMPTY, STATUS_EMPTY, false, new int[]{STATUS_EMPTY, STATUS_EMPTY, screenWidth, screenHeight});
+        SpriteData.drawFrame(graphics, 0, 0, 0, false, new int[]{0, 0, screenWidth, screenHeight});
         final Graphics g2 = graphics;
         final GameBoard gameBoard3 = gameBoard2;
         if (timeLimit == 0) {
@@ -1177,7 +1175,7 @@ public final class GameBoard extends GameCanvas {
             SpriteData.drawSprite(graphics2, 89, 4, 4, 20, viewport, false);
             gameBoard4.drawScore(graphics2, clock % 60L, 46, 2);
             SpriteData.drawSprite(graphics2, 77, 34, 4, 24, viewport, false);
-            gameBoard4.drawScore(graphics2, clock / 60L, 30, STATUS_OCCUPIED);
+            gameBoard4.drawScore(graphics2, clock / 60L, 30, 1);
         } else {
             final Graphics graphics3 = g2;
             final GameBoard gameBoard5 = gameBoard3;
@@ -1187,16 +1185,16 @@ public final class GameBoard extends GameCanvas {
             SpriteData.drawSprite(graphics3, 89, 4, 4, 20, viewport, false);
             gameBoard5.drawTimer(graphics3, clock2 % 60L, 46, 2);
             SpriteData.drawSprite(graphics3, 77, 34, 4, 24, viewport, false);
-            gameBoard5.drawTimer(graphics3, clock2 / 60L, 30, STATUS_OCCUPIED);
+            gameBoard5.drawTimer(graphics3, clock2 / 60L, 30, 1);
         }
         if (targetScore == 0) {
-            gameBoard3.drawScore(g2, score, 124, STATUS_OCCUPIED);
+            gameBoard3.drawScore(g2, score, 124, 1);
         } else {
             // With a target, the remaining points are shown, clamped to 0 once reached.
-            gameBoard3.drawTimer(g2, (score >= targetScore) ? 0L : (targetScore - score), 124, STATUS_OCCUPIED);
+            gameBoard3.drawTimer(g2, (score >= targetScore) ? 0L : (targetScore - score), 124, 1);
         }
         switch (phase) {
-            case STATUS_EMPTY: {
+            case 0: {
                 for (short x = 0; x < GRID_SIZE; ++x) {
                     for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
                         if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
@@ -1204,7 +1202,7 @@ public final class GameBoard extends GameCanvas {
                         }
                     }
                 }
-                SpriteData.drawAnimFrame(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, STATUS_EMPTY, STATUS_OCCUPIED, false, viewport);
+                SpriteData.drawAnimFrame(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, 0, 1, false, viewport);
                 // after 5 s without input, pulse a random ball every 2 s
                 final long time = System.currentTimeMillis();
                 // Picks random cells until it finds a ball, so an empty board gets no pulse.
@@ -1262,13 +1260,13 @@ public final class GameBoard extends GameCanvas {
                                 this.pendingUpdate = false;
                                 SpriteData.tick = 0;
                                 Sounds.play(3);
-                                phase = STATUS_START;
+                                phase = 2;
                             }
                         } else if (this.findMatches()) {
                             this.pendingUpdate = false;
                             SpriteData.tick = 0;
                             Sounds.play(3);
-                            phase = STATUS_START;
+                            phase = 2;
                         } else {
                             // The ball landed on a cell holding a pending spawn. That spawn moves
                             // to another free cell so it is not lost.
@@ -1307,7 +1305,7 @@ public final class GameBoard extends GameCanvas {
                         } else if (selX < GRID_SIZE - 1 && grid[selX + 1][selY].slot == -42) {
                             moveDirection = 4;
                         }
-                        animStep = STATUS_EMPTY;
+                        animStep = 0;
                     }
                 }
                 for (short x = 0; x < GRID_SIZE; ++x) {
@@ -1340,32 +1338,32 @@ public final class GameBoard extends GameCanvas {
                 animStep += 5;
                 break;
             }
-            case STATUS_START: {
+            case 2: {
                 // Phase 2 takes two stages. First every cell is drawn and marked cells play their
                 // removal animation until one reports it has landed. Then marked cells are
                 // emptied, filledCells falls, and either a chain, a spawn (holding) or idle
                 // follows.
                 if (this.pendingUpdate) {
                     lastHintTime = (lastInputTime = System.currentTimeMillis());
-                    animStep = STATUS_EMPTY;
+                    animStep = 0;
                     for (short rx = 0; rx < GRID_SIZE; ++rx) {
                         for (short ry = 0; ry < GRID_SIZE; ++ry) {
                             if (grid[rx][ry].marked) {
                                 grid[rx][ry].marked = false;
                                 grid[rx][ry].kind = STATUS_EMPTY;
-                                grid[rx][ry].state = STATUS_EMPTY;
+                                grid[rx][ry].state = 0;
                                 --filledCells;
                             }
                         }
                     }
-                    phase = STATUS_EMPTY;
+                    phase = 0;
                     if (this.chainPending) {
                         this.chainPending = false;
                         if (this.findMatches()) {
                             this.pendingUpdate = false;
                             SpriteData.tick = 0;
                             Sounds.play(3);
-                            phase = STATUS_START;
+                            phase = 2;
                         }
                     } else if (holding) {
                         phase = 4;
@@ -1402,7 +1400,7 @@ public final class GameBoard extends GameCanvas {
                 // Pending balls are shown as small previews until the frame tick chosen by
                 // lastSprite. Then they settle, new ones are queued, and the board is checked for
                 // lines.
-                if (this.pendingUpdate && SpriteData.isFinished(lastSprite, STATUS_EMPTY)) {
+                if (this.pendingUpdate && SpriteData.isFinished(lastSprite, 0)) {
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending) {
@@ -1425,9 +1423,9 @@ public final class GameBoard extends GameCanvas {
                         this.pendingUpdate = false;
                         SpriteData.tick = 0;
                         Sounds.play(3);
-                        phase = STATUS_START;
+                        phase = 2;
                     } else {
-                        phase = STATUS_EMPTY;
+                        phase = 0;
                     }
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
@@ -1447,7 +1445,7 @@ public final class GameBoard extends GameCanvas {
                                         break;
                                     }
                                     case 2: {
-                                        this.spriteIndex = STATUS_EMPTY;
+                                        this.spriteIndex = 0;
                                         break;
                                     }
                                     case 3: {
@@ -1459,7 +1457,7 @@ public final class GameBoard extends GameCanvas {
                                         break;
                                     }
                                     case 5: {
-                                        this.spriteIndex = STATUS_START;
+                                        this.spriteIndex = 2;
                                         break;
                                     }
                                     case 6: {
@@ -1472,7 +1470,7 @@ public final class GameBoard extends GameCanvas {
                                     }
                                 }
                                 if (this.hasSprite) {
-                                    SpriteData.drawAnim(g2, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, STATUS_EMPTY, false, viewport);
+                                    SpriteData.drawAnim(g2, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, 0, false, viewport);
                                     if (!this.pendingUpdate) {
                                         this.pendingUpdate = true;
                                         lastSprite = this.spriteIndex;
@@ -1526,7 +1524,7 @@ public final class GameBoard extends GameCanvas {
         lastInputTime = (lastHintTime = (startTime = System.currentTimeMillis()));
         score = 0L;
         grid = new Cell[GRID_SIZE][GRID_SIZE];
-        cursorX = (cursorY = STATUS_EMPTY);
+        cursorX = (cursorY = 0);
         filledCells = 0;
         levelId = level;
         switch (levelId) {
@@ -1552,8 +1550,8 @@ public final class GameBoard extends GameCanvas {
             }
         }
         final GameBoard gameBoard = this;
-        cursorX = (cursorY = STATUS_EMPTY);
-        phase = STATUS_EMPTY;
+        cursorX = (cursorY = 0);
+        phase = 0;
         for (int i = 0; i < GRID_SIZE; ++i) {
             for (int j = 0; j < GRID_SIZE; ++j) {
                 grid[i][j] = new Cell((short) 0, (short) 0);
@@ -1567,24 +1565,24 @@ public final class GameBoard extends GameCanvas {
                 y = randomInt(GRID_SIZE);
             }
             grid[x][y].kind = (short) (randomInt(colorCount) + 1);
-            short rnd = STATUS_EMPTY;
+            short state = 0;
             if (randomInt(100) < resultScore) {
-                if (forcedKind != STATUS_EMPTY) {
-                    rnd = (short) forcedKind;
+                if (forcedKind != 0) {
+                    state = (short) forcedKind;
                 } else {
-                    rnd = (short) (randomInt(5) + 1);
+                    state = (short) (randomInt(5) + 1);
                 }
-                if (rnd == 5 && randomInt(100) > 25) {
-                    rnd = STATUS_EMPTY;
+                if (state == 5 && randomInt(100) > 25) {
+                    state = 0;
                 }
             }
-            grid[x][y].state = rnd;
+            grid[x][y].state = state;
         }
         // The five balls above are placed directly rather than as pending, so filledCells is set
         // by hand.
         filledCells = 5;
         addNewCells((short) 3);
-        phase = STATUS_EMPTY;
+        phase = 0;
         running = true;
         // Only lineLength 4..7 have a grid image. Any other value keeps the previous image.
         switch (lineLength) {
