@@ -792,7 +792,6 @@ public final class GameBoard extends GameCanvas {
 
     @Override
     public final void drawOverlay(final Graphics g) {
-        final GameBoard gameBoard = this;
         // The pause key toggles running and is consumed here, so the press does not also reach
         // gameplay.
         if (keyStates[KEY_SELECT]) {
@@ -1157,52 +1156,44 @@ public final class GameBoard extends GameCanvas {
                 }
             }
         }
-        final Graphics graphics = g;
-        final GameBoard gameBoard2 = this;
         // When paused, only the pause overlay is drawn and the board stays hidden.
         if (!running) {
-            BitmapFont.drawGlyphs(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
-            SpriteData.drawSprite(graphics, 93, 112, 145, 20, viewport, false);
+            BitmapFont.drawGlyphs(g, 42, screenWidth / 2, screenHeight / 2, 5);
+            SpriteData.drawSprite(g, 93, 112, 145, 20, viewport, false);
             return;
         }
-        SpriteData.drawFrame(graphics, 0, 0, 0, false, new int[]{0, 0, screenWidth, screenHeight});
-        final Graphics g2 = graphics;
-        final GameBoard gameBoard3 = gameBoard2;
+        SpriteData.drawFrame(g, 0, 0, 0, false, new int[]{0, 0, screenWidth, screenHeight});
         if (timeLimit == 0) {
-            final Graphics graphics2 = g2;
-            final GameBoard gameBoard4 = gameBoard3;
             final long clock = (System.currentTimeMillis() - startTime) / 1000L;
-            SpriteData.drawSprite(graphics2, 89, 4, 4, 20, viewport, false);
-            gameBoard4.drawScore(graphics2, clock % 60L, 46, 2);
-            SpriteData.drawSprite(graphics2, 77, 34, 4, 24, viewport, false);
-            gameBoard4.drawScore(graphics2, clock / 60L, 30, 1);
+            SpriteData.drawSprite(g, 89, 4, 4, 20, viewport, false);
+            this.drawScore(g, clock % 60L, 46, 2);
+            SpriteData.drawSprite(g, 77, 34, 4, 24, viewport, false);
+            this.drawScore(g, clock / 60L, 30, 1);
         } else {
-            final Graphics graphics3 = g2;
-            final GameBoard gameBoard5 = gameBoard3;
             // Counts down. If the limit has passed, the value goes negative before the game-end
             // check catches it.
-            final long clock2 = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
-            SpriteData.drawSprite(graphics3, 89, 4, 4, 20, viewport, false);
-            gameBoard5.drawTimer(graphics3, clock2 % 60L, 46, 2);
-            SpriteData.drawSprite(graphics3, 77, 34, 4, 24, viewport, false);
-            gameBoard5.drawTimer(graphics3, clock2 / 60L, 30, 1);
+            final long clock = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
+            SpriteData.drawSprite(g, 89, 4, 4, 20, viewport, false);
+            this.drawTimer(g, clock % 60L, 46, 2);
+            SpriteData.drawSprite(g, 77, 34, 4, 24, viewport, false);
+            this.drawTimer(g, clock / 60L, 30, 1);
         }
         if (targetScore == 0) {
-            gameBoard3.drawScore(g2, score, 124, 1);
+            this.drawScore(g, score, 124, 1);
         } else {
             // With a target, the remaining points are shown, clamped to 0 once reached.
-            gameBoard3.drawTimer(g2, (score >= targetScore) ? 0L : (targetScore - score), 124, 1);
+            this.drawTimer(g, (score >= targetScore) ? 0L : (targetScore - score), 124, 1);
         }
         switch (phase) {
             case 0: {
                 for (short x = 0; x < GRID_SIZE; ++x) {
-                    for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
-                        if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                            grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
+                    for (short y = 0; y < GRID_SIZE; ++y) {
+                        if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
+                            grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                         }
                     }
                 }
-                SpriteData.drawAnimFrame(g2, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, 0, 1, false, viewport);
+                SpriteData.drawAnimFrame(g, 12, 19 + GAP * cursorX + 1, 26 + GAP * cursorY, 0, 1, false, viewport);
                 // after 5 s without input, pulse a random ball every 2 s
                 final long time = System.currentTimeMillis();
                 // Picks random cells until it finds a ball, so an empty board gets no pulse.
@@ -1250,7 +1241,7 @@ public final class GameBoard extends GameCanvas {
                             break;
                         }
                     }
-                    grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP, true);
+                    grid[selX][selY].paint(g, 19 + selX * GAP, 26 + selY * GAP, true);
                     // Arrival. With holding, the ball is marked so its effect fires even without a
                     // line. If a plain move clears nothing, phase 4 spawns new balls.
                     if (selX == cursorX && selY == cursorY) {
@@ -1286,9 +1277,9 @@ public final class GameBoard extends GameCanvas {
                         }
                         selX = (selY = -1);
                         for (short x = 0; x < GRID_SIZE; ++x) {
-                            for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
-                                if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                                    grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
+                            for (short y = 0; y < GRID_SIZE; ++y) {
+                                if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
+                                    grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                                 }
                             }
                         }
@@ -1309,29 +1300,29 @@ public final class GameBoard extends GameCanvas {
                     }
                 }
                 for (short x = 0; x < GRID_SIZE; ++x) {
-                    for (short y2 = 0; y2 < GRID_SIZE; ++y2) {
-                        if (x != selX || y2 != selY) {
-                            if (grid[x][y2].pending || grid[x][y2].kind != STATUS_EMPTY) {
-                                grid[x][y2].paint(g2, 19 + x * GAP, 26 + y2 * GAP);
+                    for (short y = 0; y < GRID_SIZE; ++y) {
+                        if (x != selX || y != selY) {
+                            if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
+                                grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
                 }
                 switch (moveDirection) {
                     case 1: {
-                        grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP - animStep, true);
+                        grid[selX][selY].paint(g, 19 + selX * GAP, 26 + selY * GAP - animStep, true);
                         break;
                     }
                     case 2: {
-                        grid[selX][selY].paint(g2, 19 + selX * GAP, 26 + selY * GAP + animStep, true);
+                        grid[selX][selY].paint(g, 19 + selX * GAP, 26 + selY * GAP + animStep, true);
                         break;
                     }
                     case 3: {
-                        grid[selX][selY].paint(g2, 19 + selX * GAP - animStep, 26 + selY * GAP, true);
+                        grid[selX][selY].paint(g, 19 + selX * GAP - animStep, 26 + selY * GAP, true);
                         break;
                     }
                     case 4: {
-                        grid[selX][selY].paint(g2, 19 + selX * GAP + animStep, 26 + selY * GAP, true);
+                        grid[selX][selY].paint(g, 19 + selX * GAP + animStep, 26 + selY * GAP, true);
                         break;
                     }
                 }
@@ -1373,7 +1364,7 @@ public final class GameBoard extends GameCanvas {
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1383,10 +1374,10 @@ public final class GameBoard extends GameCanvas {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (!grid[x][y].marked) {
                                 if (grid[x][y].kind != STATUS_EMPTY || grid[x][y].pending) {
-                                    grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
+                                    grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                                 }
                             } else if (grid[x][y].kind != STATUS_EMPTY) {
-                                if (grid[x][y].paintIcon(g2, 19 + x * GAP, 26 + y * GAP)) {
+                                if (grid[x][y].paintIcon(g, 19 + x * GAP, 26 + y * GAP)) {
                                     this.pendingUpdate = false;
                                 }
                             }
@@ -1430,7 +1421,7 @@ public final class GameBoard extends GameCanvas {
                     for (short x = 0; x < GRID_SIZE; ++x) {
                         for (short y = 0; y < GRID_SIZE; ++y) {
                             if (grid[x][y].pending || grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1470,14 +1461,14 @@ public final class GameBoard extends GameCanvas {
                                     }
                                 }
                                 if (this.hasSprite) {
-                                    SpriteData.drawAnim(g2, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, 0, false, viewport);
+                                    SpriteData.drawAnim(g, this.spriteIndex, 19 + x * GAP + 1, 26 + y * GAP, 0, false, viewport);
                                     if (!this.pendingUpdate) {
                                         this.pendingUpdate = true;
                                         lastSprite = this.spriteIndex;
                                     }
                                 }
                             } else if (grid[x][y].kind != STATUS_EMPTY) {
-                                grid[x][y].paint(g2, 19 + x * GAP, 26 + y * GAP);
+                                grid[x][y].paint(g, 19 + x * GAP, 26 + y * GAP);
                             }
                         }
                     }
@@ -1486,8 +1477,8 @@ public final class GameBoard extends GameCanvas {
                 break;
             }
         }
-        SpriteData.drawSprite(g2, 92, 112, 145, 20, viewport, false);
-        SpriteData.drawSprite(g2, 94, 5, 145, 20, viewport, false);
+        SpriteData.drawSprite(g, 92, 112, 145, 20, viewport, false);
+        SpriteData.drawSprite(g, 94, 5, 145, 20, viewport, false);
     }
 
     @Override
@@ -1549,7 +1540,6 @@ public final class GameBoard extends GameCanvas {
                 break;
             }
         }
-        final GameBoard gameBoard = this;
         cursorX = (cursorY = 0);
         phase = 0;
         for (int i = 0; i < GRID_SIZE; ++i) {
