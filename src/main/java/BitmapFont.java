@@ -242,7 +242,7 @@ public final class BitmapFont {
 
    private static int pageOffset(int id, int page) {
       // Masks to read the offsets as unsigned, allowing up to 65535.
-      return pageOffsets[page][id] & '\uffff';
+      return pageOffsets[page][id] & 0xFFFF;
    }
 
    private static int pageLength(int id, int page) {
@@ -342,7 +342,7 @@ public final class BitmapFont {
          // Centers vertically when there are fewer lines than fit: height 100 with lineHeight 10
          // and 3 lines gives padding (100-30)/2 = 35.
          int topPadding = (bounds[3] - bounds[1] - Math.min(visibleLines, lineOffsets.length - 1) * lineHeight) / 2;
-         if (GameCanvas.keyStates[0]) {
+         if (GameCanvas.keyStates[GameCanvas.KEY_UP]) {
             if (scrollIndex > 0) {
                --scrollIndex;
             }
@@ -351,7 +351,7 @@ public final class BitmapFont {
                scrollIndex = 0;
             }
 
-            GameCanvas.keyStates[0] = false;
+            GameCanvas.keyStates[GameCanvas.KEY_UP] = false;
          } else if (GameCanvas.keyStates[GameCanvas.KEY_DOWN] && lineOffsets.length > visibleLines) {
             if (scrollIndex < lineOffsets.length - 1 - visibleLines) {
                ++scrollIndex;
@@ -384,7 +384,7 @@ public final class BitmapFont {
                   align = 1;
                }
 
-               drawCodes(g, textBytes, lineOffsets[line] & '\uffff', lineOffsets[line + 1] & '\uffff', lineX, lineY, align);
+               drawCodes(g, textBytes, lineOffsets[line] & 0xFFFF, lineOffsets[line + 1] & 0xFFFF, lineX, lineY, align);
             }
          }
 

@@ -887,13 +887,13 @@ public final class GameBoard extends GameCanvas {
                             cursorX = 0;
                         }
                         keyStates[KEY_RIGHT] = false;
-                    } else if (keyStates[0]) {
+                    } else if (keyStates[KEY_UP]) {
                         if (cursorY > 0) {
                             --cursorY;
                         } else {
                             cursorY = (short) (GRID_SIZE - 1);
                         }
-                        keyStates[0] = false;
+                        keyStates[KEY_UP] = false;
                     } else if (keyStates[KEY_DOWN]) {
                         if (cursorY < GRID_SIZE - 1) {
                             ++cursorY;
@@ -1482,8 +1482,8 @@ public final class GameBoard extends GameCanvas {
     }
 
     @Override
-    public final void onSplashStep(final int command) {
-        switch (command) {
+    public final void onSplashStep(final int step) {
+        switch (step) {
             case 0: {
                 return;
             }
@@ -1628,13 +1628,13 @@ public final class GameBoard extends GameCanvas {
     }
 
     /**
-     * Draws xx right to left with 6-pixel spacing, ending at pos. The loop runs until both xx is 0
+     * Draws value right to left with 6-pixel spacing, ending at pos. The loop runs until value is 0
      * and at least pad digits are drawn, so leading zeros pad it. For example 7 with pad 2 draws
-     * "07". A negative xx gives negative digits that match no case.
+     * "07". A negative value gives negative digits that match no case.
      */
-    private void drawScore(final Graphics g, long xx, int pos, int pad) {
-        while (xx != 0L || pad > 0) {
-            switch ((int) (xx % 10L)) {
+    private void drawScore(final Graphics g, long value, int pos, int pad) {
+        while (value != 0L || pad > 0) {
+            switch ((int) (value % 10L)) {
                 case 0: {
                     SpriteData.drawSprite(g, 67, pos, 4, 24, viewport, false);
                     break;
@@ -1677,7 +1677,7 @@ public final class GameBoard extends GameCanvas {
                 }
             }
             --pad;
-            xx /= 10L;
+            value /= 10L;
             pos -= 6;
         }
     }
@@ -1685,9 +1685,9 @@ public final class GameBoard extends GameCanvas {
     /**
      * Same as drawScore but uses the other digit image set. Used for countdown values.
      */
-    private void drawTimer(final Graphics g, long xx, int pos, int pad) {
-        while (xx != 0L || pad > 0) {
-            switch ((int) (xx % 10L)) {
+    private void drawTimer(final Graphics g, long value, int pos, int pad) {
+        while (value != 0L || pad > 0) {
+            switch ((int) (value % 10L)) {
                 case 0: {
                     SpriteData.drawSprite(g, 78, pos, 4, 24, viewport, false);
                     break;
@@ -1730,7 +1730,7 @@ public final class GameBoard extends GameCanvas {
                 }
             }
             --pad;
-            xx /= 10L;
+            value /= 10L;
             pos -= 6;
         }
     }

@@ -1453,7 +1453,7 @@ public class GameCanvas
   }
 
   /**
-   * Load a saved game into {@link Game} state. Uses the RMS record
+   * Load a saved game into {@link GameBoard} state. Uses the RMS record
    * "qlines.save". Populates grid bubbles and game fields.
    */
   public static void loadGame()
@@ -1557,7 +1557,7 @@ public class GameCanvas
   }
 
   /**
-   * Save the current {@link Game} state to the "qlines.save" RMS slot.
+   * Save the current {@link GameBoard} state to the "qlines.save" RMS slot.
    */
   public static void saveGame()
   {

@@ -31,7 +31,7 @@ public final class Sounds {
          int value;
          if (Settings.musicEnabled && (player = players[index]) != null) {
             // A player that is already started gets released and restarted too.
-            value = player.getState() != 400 ? index : -1;
+            value = player.getState() != Player.STARTED ? index : -1;
 
             int i;
             for(i = 0; i < 5; ++i) {

@@ -66,7 +66,7 @@ public final class SpriteData {
    }
 
    private static short getWidth(int spriteId) {
-      return (short)spriteWidth[spriteId];
+      return spriteWidth[spriteId];
    }
 
    public static void drawSprite(Graphics g, int spriteId, int x, int y, int anchor, int[] clipRegion, boolean mirrored) {
@@ -75,7 +75,7 @@ public final class SpriteData {
          short srcX = Util.toUnsigned(spriteX[spriteId]);
          short srcY = Util.toUnsigned(spriteY[spriteId]);
          short width = getWidth(spriteId);
-         short height = (short)spriteHeight[spriteId];
+         short height = spriteHeight[spriteId];
          x += Util.offsetX(width, anchor);
          y += Util.offsetY(height, anchor);
          if (clipRegion == null) {
@@ -86,9 +86,9 @@ public final class SpriteData {
          }
 
          // Low 13 bits hold the image index, the high bits the transform.
-         int imageIndex = spriteInfo[spriteId] & '\u1fff';
+         int imageIndex = spriteInfo[spriteId] & 0x1FFF;
          int transform = spriteInfo[spriteId] >> 13;
-         if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+         if (g.getClipWidth() > 0) {
             // XOR with 2 toggles the mirror bit of the stored transform.
             g.drawRegion(images[imageIndex], srcX, srcY, width, height, mirrored ? (transform ^ 2) : transform, x, y, 20);
          }
@@ -108,7 +108,7 @@ public final class SpriteData {
             int partPosX = x + partX[part];
             int partPosY = y + partY[part];
             // Low 13 bits hold the id, the high bits the kind: 0 sprite, 1 frame, 2 animation.
-            int id = partData[part] & '\u1fff';
+            int id = partData[part] & 0x1FFF;
             int kind;
             if ((kind = partData[part] >> 13) == 0) {
                short width = getWidth(id);
@@ -140,7 +140,7 @@ public final class SpriteData {
       // start+2.
       int frameIndex = start + (tick - startTime) / frameDuration % length;
       short entry = animFrames[frameIndex];
-      int id = entry & '\u1fff';
+      int id = entry & 0x1FFF;
       int kind;
       // Kind 0 entries draw nothing here.
       if ((kind = entry >> 13) == 1) {
@@ -154,8 +154,7 @@ public final class SpriteData {
    }
 
    private static int animLength(int animId) {
-      short start = animStarts[animId];
-      return animStarts[animId + 1] - start;
+      return animStarts[animId + 1] - animStarts[animId];
    }
 
    public static final boolean isExpired(int animId, int startTick, int unused) {

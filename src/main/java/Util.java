@@ -1,16 +1,9 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class Util {
-   static {
-      // These values are not kept.
-      int[] shifts = new int[]{31, 1, 0};
-      new Random();
-   }
-
    public static DataInputStream openStream(String path) {
       return new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(path).toString()));
    }
