@@ -9,7 +9,7 @@ public final class Cell
     public boolean highlighted;
     public boolean marked;
     public short slot;
-    private static int[] positions;
+    private static int[] clip;
     private int frame;
     private boolean animating;
     private Cell queued;
@@ -23,20 +23,20 @@ public final class Cell
         }
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
-        this.paint(graphics, n, n2, false);
+    public final void paint(final Graphics g, final int x, final int y) {
+        this.paint(g, x, y, false);
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2, final boolean b) {
+    public final void paint(final Graphics g, final int x, final int y, final boolean hideQueued) {
         // This is the fallback image id. It is used when kind is outside 1..6, because none of the
         // switches below have a default case.
         int n3 = 5;
         switch (this.state) {
             case 0: {
                 // Reads queued.kind with no null check. This relies on pending only ever being set
-                // by setQueued, which creates queued in the same step. Passing b as true hides the
-                // queued preview.
-                if (!b && this.pending) {
+                // by setQueued, which creates queued in the same step. hideQueued hides the queued
+                // preview.
+                if (!hideQueued && this.pending) {
                     switch (this.queued.kind) {
                         case 1: {
                             n3 = 101;
@@ -63,7 +63,7 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 }
                 if (this.highlighted) {
                     switch (this.kind) {
@@ -92,7 +92,7 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(g, n3, x, y, 0, false, Cell.clip);
                     break;
                 }
                 switch (this.kind) {
@@ -121,7 +121,7 @@ public final class Cell
                         break;
                     }
                 }
-                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 break;
             }
             case 1: {
@@ -152,7 +152,7 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(g, n3, x, y, 0, false, Cell.clip);
                 }
                 else {
                     switch (this.kind) {
@@ -181,12 +181,12 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 }
                 // States 1 and 2 draw the same base image as state 0 and then add an overlay one
                 // pixel higher: animation 21 for state 1 and 22 for state 2. Unlike state 0, they
                 // show no queued preview.
-                SpriteData.drawAnim(graphics, 21, n, n2 - 1, 0, false, Cell.positions);
+                SpriteData.drawAnim(g, 21, x, y - 1, 0, false, Cell.clip);
                 break;
             }
             case 2: {
@@ -217,7 +217,7 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(g, n3, x, y, 0, false, Cell.clip);
                 }
                 else {
                     switch (this.kind) {
@@ -246,16 +246,16 @@ public final class Cell
                             break;
                         }
                     }
-                    SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                    SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 }
-                SpriteData.drawAnim(graphics, 22, n, n2 - 1, 0, false, Cell.positions);
+                SpriteData.drawAnim(g, 22, x, y - 1, 0, false, Cell.clip);
                 break;
             }
             // A highlighted state 3 cell draws a single animation in place of the kind-specific
             // image.
             case 3: {
                 if (this.highlighted) {
-                    SpriteData.drawAnim(graphics, 20, n, n2, 0, false, Cell.positions);
+                    SpriteData.drawAnim(g, 20, x, y, 0, false, Cell.clip);
                     break;
                 }
                 switch (this.kind) {
@@ -284,7 +284,7 @@ public final class Cell
                         break;
                     }
                 }
-                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 break;
             }
             case 4: {
@@ -314,18 +314,18 @@ public final class Cell
                         break;
                     }
                 }
-                SpriteData.drawSprite(graphics, n3, n, n2, 3, Cell.positions, false);
+                SpriteData.drawSprite(g, n3, x, y, 3, Cell.clip, false);
                 // A highlighted state 4 cell keeps its base image and adds animation 23 timed from
                 // frame 0, not from this.frame.
                 if (this.highlighted) {
-                    SpriteData.drawAnimFrame(graphics, 23, n, n2, 0, 2, false, Cell.positions);
+                    SpriteData.drawAnimFrame(g, 23, x, y, 0, 2, false, Cell.clip);
                     break;
                 }
                 break;
             }
             // State 5 ignores kind and highlight and always draws animation 19.
             case 5: {
-                SpriteData.drawAnim(graphics, 19, n, n2, 0, false, Cell.positions);
+                SpriteData.drawAnim(g, 19, x, y, 0, false, Cell.clip);
                 break;
             }
         }
@@ -337,7 +337,7 @@ public final class Cell
                 this.animating = false;
                 return;
             }
-            SpriteData.drawAnimFrame(graphics, 23, n, n2, this.frame, 2, false, Cell.positions);
+            SpriteData.drawAnimFrame(g, 23, x, y, this.frame, 2, false, Cell.clip);
         }
     }
     
@@ -345,7 +345,7 @@ public final class Cell
      * Returns whether something was drawn. It is false for state 5, and false once the kind's icon
      * animation reports done. For a kind outside 1..6 the icon id stays 0.
      */
-    public final boolean paintIcon(final Graphics graphics, final int n, final int n2) {
+    public final boolean paintIcon(final Graphics g, final int x, final int y) {
         int n3 = 0;
         switch (this.state) {
             case 5: {
@@ -381,13 +381,13 @@ public final class Cell
                 if (SpriteData.isFinished(n3, 0)) {
                     return false;
                 }
-                SpriteData.drawAnim(graphics, n3, n, n2, 0, false, Cell.positions);
+                SpriteData.drawAnim(g, n3, x, y, 0, false, Cell.clip);
                 return true;
             }
         }
     }
     
-    public final boolean trySetKind(final short n) {
+    public final boolean trySetKind(final short newKind) {
         // The rules, in order: a kind of 0 always refuses. State 3 always accepts, but only
         // changes kind when the cell is unlocked, so a locked cell reports true without changing.
         // State 5 refuses. Any other state accepts only when the kind already matches.
@@ -396,14 +396,14 @@ public final class Cell
         }
         if (this.state == 3) {
             if (!this.locked) {
-                this.kind = n;
+                this.kind = newKind;
             }
             return true;
         }
         if (this.state == 5) {
             return false;
         }
-        if (this.kind == n) {
+        if (this.kind == newKind) {
             return true;
         }
         return false;
@@ -427,8 +427,8 @@ public final class Cell
      * Replaces any earlier queued cell. Calling it again before applyQueued discards the first
      * request.
      */
-    public final void setQueued(final short n, final short n2) {
-        this.queued = new Cell(n, n2);
+    public final void setQueued(final short kind, final short state) {
+        this.queued = new Cell(kind, state);
         this.pending = true;
     }
     
@@ -481,6 +481,6 @@ public final class Cell
         // Full-screen rectangle passed to every draw call. It is built once, when the class is
         // first loaded, so GameCanvas.screenWidth and screenHeight must already hold their final
         // values by then. Later changes to them are not seen.
-        Cell.positions = new int[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
+        Cell.clip = new int[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
     }
 }
