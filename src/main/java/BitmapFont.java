@@ -391,13 +391,13 @@ public final class BitmapFont {
          if (lineOffsets.length - 1 > visibleLines) {
             int trackHeight = GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight;
             g.setClip(GameCanvas.screenWidth - 3, GameCanvas.barHeight, 3, GameCanvas.screenHeight - GameCanvas.barHeight - GameCanvas.barHeight);
-            g.setColor(5122873);
+            g.setColor(0x4E2B39);
             g.fillRect(GameCanvas.screenWidth - 3, GameCanvas.barHeight, 3, trackHeight);
             // One is added so the thumb never has zero height, even when the lines outnumber the
             // track's pixels.
             int step = trackHeight / (lineOffsets.length - 1);
             ++step;
-            g.setColor(13339484);
+            g.setColor(0xCB8B5C);
             g.fillRect(GameCanvas.screenWidth - 3, GameCanvas.barHeight + step * scrollIndex, 3, step * visibleLines);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          }

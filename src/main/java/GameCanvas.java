@@ -249,9 +249,9 @@ public class GameCanvas
   private static void drawCell(Graphics g, int startX, int startY, boolean highlighted, int width, byte[] data, int charIndex)
   {
     g.setClip(startX, startY, width, barHeight);
-    g.setColor(highlighted ? 13339484 : 5122873);
+    g.setColor(highlighted ? 0xCB8B5C : 0x4E2B39);
     g.fillRect(startX, startY, width, barHeight);
-    g.setColor(highlighted ? 15319696 : 10836814);
+    g.setColor(highlighted ? 0xE9C290 : 0xA55B4E);
     g.drawRect(startX, startY, width - 1, barHeight - 1);
     BitmapFont.drawCodes(g, data, charIndex, charIndex + 1, startX + (width / 2), startY + (barHeight / 2), 5);
   }
@@ -1204,18 +1204,18 @@ public class GameCanvas
         y = cellY;
         int width = cellWidth;
         g.setClip(x, y, width, barHeight);
-        g.setColor(selected ? 13339484 : 5122873);
+        g.setColor(selected ? 0xCB8B5C : 0x4E2B39);
         g.fillRect(x, y, width, barHeight);
-        g.setColor(selected ? 15319696 : 10836814);
+        g.setColor(selected ? 0xE9C290 : 0xA55B4E);
         g.drawRect(x, y, width - 1, barHeight - 1);
         BitmapFont.drawGlyphs(g, i, x + (width / 2), y + (barHeight / 2), 5);
       }
       if (visibleRows < rowCount)
       {
         int trackH = screenHeight - barHeight - barHeight;
-        g.setColor(5122873);
+        g.setColor(0x4E2B39);
         g.fillRect(screenWidth - 3, barHeight, 3, trackH);
-        g.setColor(13339484);
+        g.setColor(0xCB8B5C);
         // The thumb is trackH / rowCount pixels per row. Example: track 130 with 10 rows gives 13
         // pixels per row and a 91-pixel thumb for 7 visible rows.
         g.fillRect(screenWidth - 3, barHeight + (trackH / (rowCount)) * scrollOffset, 3, (trackH / (rowCount)) * visibleRows);
@@ -1331,12 +1331,12 @@ public class GameCanvas
       if (visibleRows < rowCount)
       {
         int trackH = screenHeight - (barHeight << 1) - barHeight;
-        g.setColor(5122873);
+        g.setColor(0x4E2B39);
         g.fillRect(screenWidth - 3, (barHeight << 1), 3, trackH);
-        g.setColor(13339484);
+        g.setColor(0xCB8B5C);
         g.fillRect(screenWidth - 3, (barHeight << 1) + (trackH / (rowCount)) * scrollOffset, 3, (trackH / (rowCount)) * visibleRows);
       }
-      BitmapFont.drawAll(g, BitmapFont.encodeText("<"), screenWidth / 10, barHeight, Graphics.LEFT | Graphics.VCENTER);
+      BitmapFont.drawAll(g, BitmapFont.encodeText("<"), screenWidth / 10, barHeight, 6);
       BitmapFont.drawAll(g, BitmapFont.encodeText(">"), screenWidth - (screenWidth / 10), barHeight, 4);
       break;
     }
