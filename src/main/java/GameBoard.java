@@ -757,7 +757,7 @@ public final class GameBoard extends GameCanvas {
 
     /**
      * Queues count new balls as pending on random cells that are neither filled nor already
-     * pending. Each ball gets a random kind 1..colorCount, and with chance resultScore% a special
+     * pending. Each ball gets a random kind 1..colorCount, and with chance specialChance% a special
      * state. The retry loop never ends if no such cell is left, so callers limit count by
      * filledCells.
      */
@@ -770,7 +770,7 @@ public final class GameBoard extends GameCanvas {
                 y = randomInt(GRID_SIZE);
             }
             short state = 0;
-            if (randomInt(100) < resultScore) {
+            if (randomInt(100) < specialChance) {
                 if (forcedKind != 0) {
                     state = (short) forcedKind;
                 } else {
@@ -1508,8 +1508,8 @@ public final class GameBoard extends GameCanvas {
 
     public final void onLevelSelected(final int level) {
         // Resets the board, score and timers for the given level. Free play (-42) takes lineLength
-        // and resultScore from levelSlot; other levels read levelTable rows in the order
-        // lineLength, resultScore, forcedKind, timeLimit, targetScore. It places 5 balls, queues 3
+        // and specialChance from levelSlot; other levels read levelTable rows in the order
+        // lineLength, specialChance, forcedKind, timeLimit, targetScore. It places 5 balls, queues 3
         // pending, and loads the grid image that matches lineLength.
         lastKind = 2;
         lastInputTime = (lastHintTime = (startTime = System.currentTimeMillis()));
@@ -1521,10 +1521,10 @@ public final class GameBoard extends GameCanvas {
         switch (levelId) {
             case -42: {
                 forcedKind = 0;
-                if (resultScore != -1) {
-                    // -1 in resultScore is kept as is here. Any other value becomes 40 /
+                if (specialChance != -1) {
+                    // -1 in specialChance is kept as is here. Any other value becomes 40 /
                     // (levelSlot + 1), for example 20 at levelSlot 1.
-                    resultScore = 40 / (levelSlot + 1);
+                    specialChance = 40 / (levelSlot + 1);
                 }
                 lineLength = 4 + levelSlot;
                 timeLimit = 0;
@@ -1533,7 +1533,7 @@ public final class GameBoard extends GameCanvas {
             }
             default: {
                 lineLength = levelTable[levelId][0];
-                resultScore = levelTable[levelId][1];
+                specialChance = levelTable[levelId][1];
                 forcedKind = levelTable[levelId][2];
                 timeLimit = levelTable[levelId][3];
                 targetScore = levelTable[levelId][4];
@@ -1556,7 +1556,7 @@ public final class GameBoard extends GameCanvas {
             }
             grid[x][y].kind = (short) (randomInt(colorCount) + 1);
             short state = 0;
-            if (randomInt(100) < resultScore) {
+            if (randomInt(100) < specialChance) {
                 if (forcedKind != 0) {
                     state = (short) forcedKind;
                 } else {

@@ -162,7 +162,7 @@ public class GameCanvas
    */
   public static int selectedLevel = 0;
   protected static short levelSlot;
-  protected static int resultScore;
+  protected static int specialChance;
   /**
    * Level definitions. Entry 0 is the number of pieces shown, entry 2 the
    * piece kind, entries 3 and 4 are the numbers shown on the level intro.
@@ -821,10 +821,10 @@ public class GameCanvas
       switch (cursorRow)
       {
       case 0:
-        resultScore = -1;
+        specialChance = -1;
         break;
       case 1:
-        resultScore = 100;
+        specialChance = 100;
         break;
       }
     }
@@ -849,7 +849,7 @@ public class GameCanvas
     if (targetScreen == 18 && GameBoard.levelId == -42)
     {
       int modOffset = GameBoard.lineLength - 4;
-      int offset = GameBoard.resultScore == -1 ? 0 : 3;
+      int offset = GameBoard.specialChance == -1 ? 0 : 3;
 
       // Only a score above the tenth entry of the matching table leads to name entry (screen 15);
       // otherwise the requested screen 18 is kept.
@@ -861,12 +861,12 @@ public class GameCanvas
     }
 
     // Leaving screen 18 for 8 sets up the next round from the finished game's mode and
-    // resultScore.
+    // specialChance.
     if (currentScreen == 18 && targetScreen == 8)
     {
       levelSlot = (short)(GameBoard.lineLength - 4);
       selectedLevel = -42;
-      resultScore = GameBoard.resultScore;
+      specialChance = GameBoard.specialChance;
     }
     if (targetScreen == 14)
     {
@@ -878,10 +878,10 @@ public class GameCanvas
         {
           pendingCode[i] = -1;
         }
-        // Picks one of the 6 score tables: GameBoard.lineLength - 4 gives 0..2, plus 3 when resultScore is
-        // not -1. Example: mode 5 with resultScore 100 gives table 4. drawScreen uses cursorCol /
-        // 3 and cursorCol % 3 to choose the header icons for this index.
-        cursorCol = (GameBoard.lineLength - 4) + (GameBoard.resultScore == -1 ? 0 : 3);
+        // Picks one of the 6 score tables: GameBoard.lineLength - 4 gives 0..2, plus 3 when
+        // specialChance is not -1. Example: mode 5 with specialChance 100 gives table 4. drawScreen
+        // uses cursorCol / 3 and cursorCol % 3 to choose the header icons for this index.
+        cursorCol = (GameBoard.lineLength - 4) + (GameBoard.specialChance == -1 ? 0 : 3);
         int i;
         // Walks from the second-to-last slot up and shifts every lower score down one place. It
         // stops at the first record whose score is at least the new one, which leaves i + 1 as the
@@ -1502,7 +1502,7 @@ public class GameCanvas
         }
       }
       GameBoard.lineLength = dis.readInt();
-      GameBoard.resultScore = dis.readInt();
+      GameBoard.specialChance = dis.readInt();
       GameBoard.forcedKind = dis.readInt();
       GameBoard.timeLimit = dis.readInt();
       GameBoard.targetScore = dis.readInt();
@@ -1602,7 +1602,7 @@ public class GameCanvas
         }
       }
       dos.writeInt(GameBoard.lineLength);
-      dos.writeInt(GameBoard.resultScore);
+      dos.writeInt(GameBoard.specialChance);
       dos.writeInt(GameBoard.forcedKind);
       dos.writeInt(GameBoard.timeLimit);
       dos.writeInt(GameBoard.targetScore);

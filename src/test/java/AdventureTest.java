@@ -44,6 +44,6 @@ public class AdventureTest {
       Phone.press(Phone.FIRE);
       assertEquals(8, Phone.screen());
       assertEquals("its special balls come", 1, GameBoard.forcedKind);
-      assertEquals(30, GameBoard.resultScore);
+      assertEquals(30, GameBoard.specialChance);
    }
 }

@@ -20,13 +20,13 @@ public class FreePlayTest {
       assertEquals(8, Phone.screen());
       assertEquals(-42, GameBoard.levelId);
       assertEquals("easy makes lines of 4", 4, GameBoard.lineLength);
-      assertEquals("classic: no special balls", -1, GameBoard.resultScore);
+      assertEquals("classic: no special balls", -1, GameBoard.specialChance);
       Phone.go(0);
       Phone.choose(2);
       Phone.choose(35);
       Phone.choose(20);
       assertEquals("hard makes lines of 6", 6, GameBoard.lineLength);
-      assertEquals("special balls come", 40 / 3, GameBoard.resultScore);
+      assertEquals("special balls come", 40 / 3, GameBoard.specialChance);
       assertEquals(0, GameBoard.timeLimit + GameBoard.targetScore);
    }
 
@@ -34,7 +34,7 @@ public class FreePlayTest {
       Phone.board();
       GameBoard.filledCells = 100;
       GameBoard.score = score;
-      GameBoard.resultScore = 13;
+      GameBoard.specialChance = 13;
       GameBoard.lineLength = 6;
       Phone.resume();
    }
@@ -46,7 +46,7 @@ public class FreePlayTest {
       Phone.press(Phone.FIRE);
       assertEquals("play again", 8, Phone.screen());
       assertEquals("the same kind of game", 6, GameBoard.lineLength);
-      assertEquals("with special balls", 40 / 3, GameBoard.resultScore);
+      assertEquals("with special balls", 40 / 3, GameBoard.specialChance);
    }
 
    @Test

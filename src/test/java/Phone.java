@@ -120,7 +120,7 @@ final class Phone {
       }
       GameBoard.lineLength = 5;
       GameBoard.levelId = -42;
-      GameBoard.resultScore = -1;
+      GameBoard.specialChance = -1;
       GameBoard.forcedKind = 0;
       GameBoard.timeLimit = 0;
       GameBoard.targetScore = 0;
