@@ -27,7 +27,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
     public static final int STATE_GRIDFULL = 0;
     public static final int STATE_POP = 1;
     public static final int STATE_ADDSINGLE = 2;
-    public static final int STATE_dEAD = 3;
+    public static final int STATE_DEAD = 3;
     public static final int STATE_ADDGRID = 4;
     public static short state = STATE_GRIDFULL;
     public static int cursor;
@@ -62,7 +62,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
 
     public final void tick(final Graphics g) {
         try {
-            if (keys[KEY_MENU] && state != STATE_dEAD) {
+            if (keys[KEY_MENU] && state != STATE_DEAD) {
                 if (showingIntro) {
                     showingIntro = false;
                     this.exitMenu();
@@ -83,7 +83,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
                 boolean levelFailed = false;
                 if (levelIndex == levels.length) {
                     levelClear = true;
-                } else if ((state == STATE_dEAD) && (((Piece) sequence.lastElement()).position >= Piece.positionCount)) {
+                } else if ((state == STATE_DEAD) && (((Piece) sequence.lastElement()).position >= Piece.positionCount)) {
                     // the chain has reached the end of the track
                     levelFailed = true;
                 } else if (remaining <= 0 && sequence.size() == 0) {
@@ -110,10 +110,10 @@ public final class BubbleGame extends GameScreen implements Runnable {
                     lastLevel = level;
                 }
                 // Once the head of the chain is within one slot of the final track position, the
-                // state becomes STATE_dEAD. From then on advanceTrack pushes every piece forward
+                // state becomes STATE_DEAD. From then on advanceTrack pushes every piece forward
                 // by 10 each step until the tail passes positionCount.
                 if (sequence.size() != 0 && ((Piece) sequence.firstElement()).position >= Piece.positionCount - 1) {
-                    state = STATE_dEAD;
+                    state = STATE_DEAD;
                 }
                 long currentTime = System.currentTimeMillis();
                 // Sprite animation advances at most once every 150 ms, independent of the tick
@@ -165,7 +165,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
                         }
                     }
                 }
-                if (state != STATE_dEAD && state != STATE_ADDGRID && keys[KEY_FIRE]) {
+                if (state != STATE_DEAD && state != STATE_ADDGRID && keys[KEY_FIRE]) {
                     keys[KEY_FIRE] = false;
                     // Fire is consumed on every press. A shot is only queued if 300 ms have passed
                     // since the last one, but the current and next pieces rotate even when nothing
@@ -683,7 +683,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
             break;
         }
 
-        case STATE_dEAD: //fall down!
+        case STATE_DEAD: //fall down!
             for (iterator = sequence.elements(); iterator.hasMoreElements();) {
                 Piece currentPiece = (Piece) iterator.nextElement();
                 currentPiece.position += 10;
@@ -717,7 +717,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
 
         if (offset >= 5) {
             offset -= 5;
-            if (remaining <= 0 || state == STATE_dEAD) {
+            if (remaining <= 0 || state == STATE_DEAD) {
                 collectPieceTypes();
             } else {
                 spawnPiece();
@@ -851,7 +851,7 @@ public final class BubbleGame extends GameScreen implements Runnable {
                         Graphics.VCENTER | Graphics.HCENTER,
                         spriteImage, false);
 
-        if (state != STATE_dEAD && state != STATE_ADDGRID) {
+        if (state != STATE_DEAD && state != STATE_ADDGRID) {
             short[] point = Geometry.angleOffset(angle);
             g.setClip(0, 0, width, height);
 

@@ -572,7 +572,7 @@ public final class GameBoard extends GameCanvas {
         for (short y = 0; y < GRID_SIZE; ++y) {
             // A run starting at x needs lineLength cells up to GRID_SIZE - 1. With lineLength 5
             // the starts are x = 0..5.
-            for (short x = 0; x < GRID_SIZE - this.lineLength + 1; ++x) {
+            for (short x = 0; x < GRID_SIZE - lineLength + 1; ++x) {
                 if (grid[x][y].kind != STATUS_EMPTY) {
                     short kind = grid[x][y].kind;
                     if (grid[x][y].state == 3) {
@@ -583,14 +583,14 @@ public final class GameBoard extends GameCanvas {
                     // Skips to the last cell this run has just marked so no new run starts inside
                     // it; the loop's step then tries the cell after it. Each start that fails
                     // still re-walks cells counted before.
-                    while (x < GRID_SIZE - this.lineLength && grid[x][y].marked && grid[x + 1][y].marked) {
+                    while (x < GRID_SIZE - lineLength && grid[x][y].marked && grid[x + 1][y].marked) {
                         x++;
                     }
                 }
             }
         }
         for (short x = 0; x < GRID_SIZE; ++x) {
-            for (short y = 0; y < GRID_SIZE - this.lineLength + 1; ++y) {
+            for (short y = 0; y < GRID_SIZE - lineLength + 1; ++y) {
                 if (grid[x][y].kind != STATUS_EMPTY) {
                     short kind = grid[x][y].kind;
                     if (grid[x][y].state == 3) {
@@ -598,14 +598,14 @@ public final class GameBoard extends GameCanvas {
                     } else {
                         this.markLineY(kind, x, y, (short) 1, false);
                     }
-                    while (y < GRID_SIZE - this.lineLength && grid[x][y].marked && grid[x][y + 1].marked) {
+                    while (y < GRID_SIZE - lineLength && grid[x][y].marked && grid[x][y + 1].marked) {
                         y++;
                     }
                 }
             }
         }
-        for (short x = 0; x < GRID_SIZE - this.lineLength + 1; ++x) {
-            for (short y = 0; y < GRID_SIZE - this.lineLength + 1; ++y) {
+        for (short x = 0; x < GRID_SIZE - lineLength + 1; ++x) {
+            for (short y = 0; y < GRID_SIZE - lineLength + 1; ++y) {
                 if (grid[x][y].kind != STATUS_EMPTY) {
                     short kind = grid[x][y].kind;
                     if (grid[x][y].state == 3) {
@@ -617,8 +617,8 @@ public final class GameBoard extends GameCanvas {
             }
         }
         // Up-diagonals walk toward smaller x, so they must start at x >= lineLength - 1 to fit.
-        for (short x = (short) (this.lineLength - 1); x < GRID_SIZE; ++x) {
-            for (short y = 0; y < GRID_SIZE - this.lineLength + 1; ++y) {
+        for (short x = (short) (lineLength - 1); x < GRID_SIZE; ++x) {
+            for (short y = 0; y < GRID_SIZE - lineLength + 1; ++y) {
                 if (grid[x][y].kind != STATUS_EMPTY) {
                     short kind = grid[x][y].kind;
                     if (grid[x][y].state == 3) {
@@ -823,14 +823,14 @@ public final class GameBoard extends GameCanvas {
                         deleteRecord("qlines.save");
                         // A level unlocks the next only when it is the highest unlocked one, and
                         // 24 cannot unlock past itself.
-                        if (this.levelId == GameCanvas.unlockedLevels && this.levelId != 24) {
+                        if (levelId == GameCanvas.unlockedLevels && levelId != 24) {
                             GameCanvas.unlockedLevels++;
                             saveOptions();
                         }
-                        if (this.levelId == -42) {
+                        if (levelId == -42) {
                             changeScreen(18);
                             break;
-                        } else if (this.levelId == 24) {
+                        } else if (levelId == 24) {
                             changeScreen(21);
                             break;
                         } else {
@@ -840,13 +840,13 @@ public final class GameBoard extends GameCanvas {
                     }
                     case 2: {
                         deleteRecord("qlines.save");
-                        if (this.levelId == -42) {
+                        if (levelId == -42) {
                             changeScreen(18);
                             break;
                         } else {
                             changeScreen(20);
                         }
-                        selectedLevel = this.levelId;
+                        selectedLevel = levelId;
                         break;
                     }
                 }

@@ -1151,15 +1151,14 @@ public class GameCanvas
     {
       i = bottomLeftId;
       j = bottomRightId;
-      int temp = i;
       g.setClip(0, screenHeight - barHeight, screenWidth, screenHeight);
       g.setColor(0x2B0511);
       g.fillRect(0, screenHeight - barHeight, screenWidth, screenHeight);
       g.setColor(0x2B0511);
       g.drawRect(0, screenHeight - barHeight, screenWidth - 1, screenHeight - 1);
-      if (temp != -1)
+      if (i != -1)
       {
-        BitmapFont.drawGlyphs(g, temp, 0, screenHeight, 8);
+        BitmapFont.drawGlyphs(g, i, 0, screenHeight, 8);
       }
       if (j != -1)
       {
