@@ -168,7 +168,7 @@ public final class BitmapFont {
             DataInputStream stream;
             // Each page file holds an unsigned-short offset count and the offsets, then an
             // unsigned-short byte count and the glyph codes.
-            pageOffsets[page] = readShorts(stream = openStream((new StringBuffer()).append(prefix).append("").append(page).toString()), stream.readUnsignedShort());
+            pageOffsets[page] = readShorts(stream = openStream((new StringBuffer()).append(prefix).append(page).toString()), stream.readUnsignedShort());
             pageData[page] = readBytes(stream, stream.readUnsignedShort());
             stream.close();
          } catch (Exception e) {

@@ -1491,8 +1491,8 @@ public final class GameBoard extends GameCanvas {
                 try {
                     SpriteData.load("ch");
                     return;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             }
@@ -1579,8 +1579,8 @@ public final class GameBoard extends GameCanvas {
             case 4: {
                 try {
                     SpriteData.images[1] = Image.createImage("/1.png");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
                 return;
@@ -1588,8 +1588,8 @@ public final class GameBoard extends GameCanvas {
             case 5: {
                 try {
                     SpriteData.images[1] = Image.createImage("/1b.png");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
                 return;
@@ -1597,8 +1597,8 @@ public final class GameBoard extends GameCanvas {
             case 6: {
                 try {
                     SpriteData.images[1] = Image.createImage("/1c.png");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
                 return;
@@ -1606,8 +1606,8 @@ public final class GameBoard extends GameCanvas {
             case 7: {
                 try {
                     SpriteData.images[1] = Image.createImage("/1d.png");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
                 break;
